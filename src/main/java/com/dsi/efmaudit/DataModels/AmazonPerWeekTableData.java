@@ -1,0 +1,5 @@
+package com.dsi.efmaudit.DataModels;
+
+public class AmazonPerWeekTableData
+{
+}

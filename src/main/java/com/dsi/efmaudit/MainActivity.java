@@ -1,0 +1,450 @@
+package com.dsi.efmaudit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dsi.efmaudit.custom.CurrentAuditPopup;
+import com.dsi.efmaudit.custom.CustomAuditField;
+import com.dsi.efmaudit.custom.EditText_Ext;
+import com.dsi.efmaudit.custom.PreAuditPopup;
+import com.dsi.efmaudit.custom.PreAuditPopupLocations;
+import com.dsi.efmaudit.custom.PreAuditPopupObject;
+import com.dsi.efmaudit.custom.SpinnerAdapter;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Date;
+
+public class MainActivity extends Activity
+{
+    public ServerManager objServer;
+    public boolean bAuditByTag = false;
+    public View objCurrAudit = null;
+
+    LinearLayout layoutMain;
+
+    public static class CustomField
+    {
+        public LinearLayout layout;
+        public Spinner spinner;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        Globals.activity = this;
+        Globals.width = getResources().getDisplayMetrics().widthPixels;
+
+        objServer = new ServerManager(this, new Handler(Looper.getMainLooper(), this::HandleMessage));
+        objServer.WSAddress = getSharedPreferences("settings", MODE_PRIVATE).getString("WSAddress", getString(R.string.WSAddress));
+
+        ScrollView scrollMain = new ScrollView(this);
+        layoutMain = new LinearLayout(this);
+        layoutMain.setOrientation(LinearLayout.VERTICAL);
+        layoutMain.setPadding(20, 20, 20, 20);
+        scrollMain.addView(layoutMain);
+        setContentView(scrollMain);
+
+        ShowLogin();
+    }
+
+    public static int generateViewId()
+    {
+        return View.generateViewId();
+    }
+
+    public File createImageFile() throws IOException
+    {
+        String strTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        return File.createTempFile("JPEG_" + strTimeStamp + "_", ".jpg", storageDir);
+    }
+
+    /**
+     * A label and a spinner in one row; the label comes from nLabelRes, or from strLabel when
+     * nLabelRes is -1.
+     */
+    public static CustomField GetDropDownField(int nLabelRes, int nSpinnerId, AdapterView.OnItemSelectedListener listener, boolean bEnabled, int nSelection, SpinnerAdapter adapter, boolean bBiggerMargins, ViewGroup parent, boolean bVertical, String strLabel)
+    {
+        CustomField field = new CustomField();
+        field.layout = new LinearLayout(Globals.activity);
+        field.layout.setOrientation(bVertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        field.layout.setWeightSum(100);
+        field.layout.setGravity(Gravity.CENTER_VERTICAL);
+
+        TextView tvLabel = new TextView(Globals.activity);
+        tvLabel.setText(nLabelRes != -1 ? Globals.activity.getString(nLabelRes) : strLabel);
+        tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+        LinearLayout.LayoutParams paramsLabel = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        paramsLabel.weight = 40;
+        field.layout.addView(tvLabel, paramsLabel);
+
+        field.spinner = new Spinner(Globals.activity);
+        field.spinner.setId(nSpinnerId);
+        field.spinner.setBackgroundResource(R.drawable.item_rounded_gray);
+        field.spinner.setAdapter(adapter);
+        field.spinner.setSelection(nSelection);
+        field.spinner.setEnabled(bEnabled);
+        if (listener != null)
+            field.spinner.setOnItemSelectedListener(listener);
+        LinearLayout.LayoutParams paramsSpinner = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        paramsSpinner.weight = 60;
+        if (bBiggerMargins)
+            paramsSpinner.setMargins(0, 10, 0, 10);
+        field.layout.addView(field.spinner, paramsSpinner);
+
+        if (parent != null)
+            parent.addView(field.layout);
+
+        return field;
+    }
+
+    /**
+     * Starts an audit of the active object: the answers are reset, then the dialog that asks what
+     * is still unknown opens, or the audit is opened at once.
+     */
+    public void OnNewAudit()
+    {
+        objServer.ResetAnswers();
+
+        if (objServer.nActiveObjectIndex < 0)
+            new PreAuditPopupObject().Initialize(objServer);
+        else if (objServer.GetActiveObject().mapCustomLocation != null && !bAuditByTag)
+            new PreAuditPopupLocations().Initialize(objServer);
+        else if (objServer.GetActiveClient().bHaveMultiTargets && objServer.GetActiveClient().mapMultiTargets != null)
+            new PreAuditPopup().Initialize(objServer);
+        else
+            objServer.GetInfo(4, false, false, 0, 0, "", false);
+    }
+
+    TextView AddText(String strText)
+    {
+        TextView tv = new TextView(this);
+        tv.setText(strText);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+        layoutMain.addView(tv);
+        return tv;
+    }
+
+    Button AddButton(String strText, View.OnClickListener listener)
+    {
+        Button btn = new Button(this);
+        btn.setText(strText);
+        btn.setOnClickListener(listener);
+        layoutMain.addView(btn);
+        return btn;
+    }
+
+    EditText AddEdit(String strHint)
+    {
+        EditText edit = new EditText_Ext(this);
+        edit.setHint(strHint);
+        edit.setSingleLine(true);
+        layoutMain.addView(edit);
+        return edit;
+    }
+
+    public void ShowLogin()
+    {
+        layoutMain.removeAllViews();
+        AddText(getString(R.string.app_name));
+        EditText editUser = AddEdit("User");
+        EditText editPassword = AddEdit("Password");
+        editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        CheckBox chkRemember = new CheckBox(this);
+        chkRemember.setText("Remember me");
+        layoutMain.addView(chkRemember);
+        AddButton("Log in", view -> objServer.LogIn(editUser.getText().toString(), editPassword.getText().toString(), chkRemember.isChecked()));
+    }
+
+    public void ShowHome()
+    {
+        layoutMain.removeAllViews();
+        AddText(objServer.strUserName);
+        EditText editSearch = AddEdit("Search");
+        LinearLayout layoutTree = new LinearLayout(this);
+        layoutTree.setOrientation(LinearLayout.VERTICAL);
+        layoutMain.addView(layoutTree);
+        editSearch.addTextChangedListener(new TextWatcher()
+        {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            public void afterTextChanged(Editable s)
+            {
+                if (s.length() == 0)
+                    objServer.SetShowAll();
+                else
+                    objServer.GetClientsByCity(s.toString().toLowerCase(), true);
+                ShowTree(layoutTree);
+            }
+        });
+        ShowTree(layoutTree);
+    }
+
+    /** The clients and their objects that the tree indexes show. */
+    void ShowTree(LinearLayout layoutTree)
+    {
+        layoutTree.removeAllViews();
+        for (ClientInfo client : objServer.arClients)
+        {
+            if (client.nTreeIndex < 0)
+                continue;
+            TextView tvClient = new TextView(this);
+            tvClient.setText(client.strName);
+            tvClient.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
+            layoutTree.addView(tvClient);
+            for (ObjectInfo obj : client.arObjects)
+            {
+                if (obj.nTreeIndex < 0 || obj.mapAuditConfig.containsKey("hide_object"))
+                    continue;
+                Button btnObject = new Button(this);
+                btnObject.setText(obj.strName);
+                btnObject.setOnClickListener(view ->
+                {
+                    objServer.SetActiveClient(client.nTreeIndex);
+                    objServer.SetActiveObject(obj.nTreeIndex);
+                    ShowObject();
+                });
+                layoutTree.addView(btnObject);
+            }
+        }
+    }
+
+    public void ShowObject()
+    {
+        layoutMain.removeAllViews();
+        AddText(objServer.GetActiveClient().strName);
+        AddText(objServer.GetActiveObject().strName);
+        AddButton("New audit", view -> OnNewAudit());
+        AddButton("Audits", view -> objServer.GetInfo(6, false, false, 0, 0, "", false));
+        AddButton("Back", view -> ShowHome());
+    }
+
+    /** The questionnaire of the open audit: the object's fields and its active question groups. */
+    public void ShowAudit()
+    {
+        layoutMain.removeAllViews();
+        ObjectInfo obj = objServer.GetActiveObject();
+        AddText(obj.strName);
+        LinearLayout layoutAudit = new LinearLayout(this);
+        layoutAudit.setOrientation(LinearLayout.VERTICAL);
+        layoutMain.addView(layoutAudit);
+        objCurrAudit = layoutAudit;
+
+        for (CustomAuditField caf : obj.arCafs)
+            layoutAudit.addView(caf.GetView(true, caf.GetValue(), false));
+
+        for (QuestionGroup group : obj.arqGroups)
+        {
+            if (!group.bIsActive)
+                continue;
+            TextView tvGroup = new TextView(this);
+            tvGroup.setText(group.strName);
+            tvGroup.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
+            layoutAudit.addView(tvGroup);
+            for (QuestionInfo question : group.arQuestion)
+            {
+                TextView tvQuestion = new TextView(this);
+                tvQuestion.setText(question.strText);
+                layoutAudit.addView(tvQuestion);
+                RadioGroup rgAnswer = new RadioGroup(this);
+                rgAnswer.setOrientation(LinearLayout.HORIZONTAL);
+                String[] arAnswers = {"Yes", "No"};
+                for (int nAnswer = 1; nAnswer <= arAnswers.length; nAnswer++)
+                {
+                    RadioButton rbAnswer = new RadioButton(this);
+                    rbAnswer.setText(arAnswers[nAnswer - 1]);
+                    rbAnswer.setId(generateViewId());
+                    rbAnswer.setChecked(question.nAnswer == nAnswer);
+                    int nValue = nAnswer;
+                    rbAnswer.setOnClickListener(view -> question.nAnswer = nValue);
+                    rgAnswer.addView(rbAnswer);
+                }
+                layoutAudit.addView(rgAnswer);
+            }
+        }
+
+        AddButton("Send", view ->
+        {
+            for (CustomAuditField caf : obj.arCafs)
+            {
+                if (!caf.CheckValue())
+                {
+                    Toast.makeText(this, caf.strLabel + caf.strValueError, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+            objServer.SendAudit();
+        });
+
+        if (objServer.GetActiveClient().bHaveMultiTargets && obj.mapRiskAreas != null)
+        {
+            AddButton("Change area", view ->
+            {
+                CurrentAuditPopup popup = new CurrentAuditPopup();
+                popup.Initialize(objServer);
+                popup.Show();
+            });
+        }
+    }
+
+    /** The stored audits of the active object, narrowed by the search words. */
+    public void ShowAudits()
+    {
+        layoutMain.removeAllViews();
+        AddText(objServer.GetActiveObject().strName);
+        EditText editSearch = AddEdit("Search");
+        LinearLayout layoutList = new LinearLayout(this);
+        layoutList.setOrientation(LinearLayout.VERTICAL);
+        layoutMain.addView(layoutList);
+        editSearch.addTextChangedListener(new TextWatcher()
+        {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            public void afterTextChanged(Editable s)
+            {
+                ShowAuditList(layoutList, s.toString().toLowerCase());
+            }
+        });
+        ShowAuditList(layoutList, "");
+        AddButton("Back", view -> ShowObject());
+    }
+
+    void ShowAuditList(LinearLayout layoutList, String strSearch)
+    {
+        layoutList.removeAllViews();
+        ArrayList<String> arItems = objServer.GetAuditsFiltered(strSearch, false);
+        if (strSearch.length() == 0)
+            arItems = objServer.GetAuditsByObject(false);
+
+        LinkedHashMap<Integer, String> mapLocations = objServer.GetActiveObject().mapCustomLocation;
+        if (mapLocations != null && strSearch.length() == 0)
+        {
+            for (Integer nLocationId : mapLocations.keySet())
+            {
+                TextView tvLocation = new TextView(this);
+                tvLocation.setText(mapLocations.get(nLocationId));
+                layoutList.addView(tvLocation);
+                ArrayList<String> arDates = objServer.GetAuditsByObjectAndLocation(false, nLocationId);
+                int nItem = 0;
+                for (AuditInfo audit : objServer.arAudits)
+                {
+                    if (audit.nTreeIndex >= 0 && audit.nLocationsId == nLocationId)
+                        AddAuditItem(layoutList, arDates.get(nItem++), audit.nTreeIndex);
+                }
+            }
+            return;
+        }
+
+        for (int nItem = 0; nItem < arItems.size(); nItem++)
+            AddAuditItem(layoutList, arItems.get(nItem), nItem);
+    }
+
+    void AddAuditItem(LinearLayout layoutList, String strText, int nTreeIndex)
+    {
+        Button btnAudit = new Button(this);
+        btnAudit.setText(strText);
+        btnAudit.setOnClickListener(view ->
+        {
+            objServer.SetActiveAudit(nTreeIndex);
+            ShowStaticAudit();
+        });
+        layoutList.addView(btnAudit);
+    }
+
+    /** A stored audit, read only, with its PDF. */
+    public void ShowStaticAudit()
+    {
+        objServer.bViewStaticAudit = true;
+        AuditInfo audit = objServer.GetActiveAudit(false);
+        ObjectInfo obj = objServer.GetObjectByID(audit.nObjectId);
+        layoutMain.removeAllViews();
+        AddText(audit.strDate + " " + audit.strUserName);
+        AddText(audit.strNote);
+        for (int nCaf = 0; nCaf < obj.arCafs.size(); nCaf++)
+        {
+            if (audit.arCafVals[nCaf] != null)
+                AddText(obj.arCafs.get(nCaf).strLabel + ": " + obj.arCafs.get(nCaf).GetValueAsText(audit.arCafVals[nCaf]));
+        }
+        for (QuestionGroup group : obj.arqGroups)
+        {
+            for (QuestionInfo question : group.arQuestion)
+            {
+                Integer nAnswer = audit.mapAnswers.get(question.nId);
+                if (nAnswer != null)
+                    AddText(question.strText + " " + (nAnswer == 1 ? "Yes" : "No"));
+            }
+        }
+        AddText("Score: " + audit.fScore);
+        AddButton("PDF", view -> objServer.GetPdf());
+        AddButton("Back", view -> ShowAudits());
+    }
+
+    boolean HandleMessage(Message msg)
+    {
+        if (!objServer.isResultOK())
+        {
+            Toast.makeText(this, objServer.GetLastError(), Toast.LENGTH_LONG).show();
+            return true;
+        }
+
+        switch (msg.what)
+        {
+            case 1:
+                objServer.GetClientObjects();
+                break;
+            case 25:
+                objServer.SetShowAll();
+                ShowHome();
+                break;
+            case 4:
+            case 10:
+                ShowAudit();
+                break;
+            case 5:
+                Toast.makeText(this, "Audit sent", Toast.LENGTH_LONG).show();
+                objServer.ResetData();
+                bAuditByTag = false;
+                ShowHome();
+                break;
+            case 6:
+                ShowAudits();
+                break;
+            case 8:
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(objServer.strVodafonePdfUrl)));
+                break;
+        }
+        return true;
+    }
+}

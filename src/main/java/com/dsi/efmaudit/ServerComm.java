@@ -1,0 +1,517 @@
+package com.dsi.efmaudit;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+
+import com.dsi.efmaudit.custom.CustomAuditField;
+import com.dsi.efmaudit.custom.QuestionScoreRule;
+import com.dsi.efmaudit.custom.TwoWayHashmap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+/**
+ * Sends one request to the audit web service: POST {WSAddress}{code} with a JSON body, and a JSON
+ * reply {"ok": true, ...} or {"ok": false, "error": "..."}. The body is built on the UI thread
+ * before the request, the reply is read into ServerManager on the UI thread after it, and then
+ * the handler gets a message whose what is the code. The AsyncTask is held rather than extended,
+ * since callers pass execute(null), which AsyncTask's own overloads make ambiguous.
+ */
+public class ServerComm
+{
+    public static final int ERROR_SERVER = 1;
+    public static final int ERROR_CONNECTION = 2;
+
+    Activity m_activity;
+    Handler m_hndMain;
+    ServerManager m_objServer;
+
+    int nRequest;
+    JSONObject jRequest = new JSONObject();
+    JSONObject jReply;
+
+    public boolean bFetchFailedAudit = false;
+    public boolean bFetchAuditByBar = false;
+    public int nMonth = 0;
+    public String strObjectType = "";
+    public String strAuditTypes = "";
+    public int nReportType = 0;
+
+    boolean bResultOK = true;
+    String strLastError = "";
+    String strLastErrorDebug = "";
+    int nLastErrorType = 0;
+    Exception lastException = null;
+
+    public ServerComm(Activity activity, Handler hndMain, ServerManager objServer)
+    {
+        m_activity = activity;
+        m_hndMain = hndMain;
+        m_objServer = objServer;
+    }
+
+    public void SetParams(int nRequest)
+    {
+        this.nRequest = nRequest;
+    }
+
+    public boolean isResultOK()
+    {
+        return bResultOK;
+    }
+
+    public String GetLastError()
+    {
+        return strLastError;
+    }
+
+    public int GetLastErrorType()
+    {
+        return nLastErrorType;
+    }
+
+    public Exception GetLastException()
+    {
+        return lastException;
+    }
+
+    public String GetLastErrorDebug()
+    {
+        return strLastErrorDebug;
+    }
+
+    void SetError(int nType, String strError, Exception e)
+    {
+        bResultOK = false;
+        nLastErrorType = nType;
+        strLastError = strError;
+        lastException = e;
+        strLastErrorDebug = e != null ? Log.getStackTraceString(e) : "";
+    }
+
+    AsyncTask<String, Void, Boolean> task;
+
+    public void execute(String[] arParams)
+    {
+        task = new AsyncTask<String, Void, Boolean>()
+        {
+            @Override
+            protected void onPreExecute()
+            {
+                ServerComm.this.onPreExecute();
+            }
+
+            @Override
+            protected Boolean doInBackground(String... arParams)
+            {
+                return ServerComm.this.doInBackground(arParams);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean bOK)
+            {
+                ServerComm.this.onPostExecute(bOK);
+            }
+        };
+        task.execute(arParams);
+    }
+
+    void onPreExecute()
+    {
+        try
+        {
+            jRequest.put("UserID", m_objServer.nUserId);
+            BuildRequest(jRequest);
+        }
+        catch (Exception e)
+        {
+            SetError(ERROR_CONNECTION, "" + e.getMessage(), e);
+        }
+    }
+
+    void BuildRequest(JSONObject jReq) throws Exception
+    {
+        switch (nRequest)
+        {
+            case 1:
+                jReq.put("User", m_objServer.UserName);
+                break;
+            case 4:
+            case 5:
+            case 10:
+                AuditInfo audit = m_objServer.currAuditInfo;
+                jReq.put("AuditID", audit.nId);
+                jReq.put("ClientID", m_objServer.GetActiveClient().nId);
+                jReq.put("ObjectID", m_objServer.GetActiveObject().nId);
+                jReq.put("MultitargetID", audit.nMultitargetID);
+                jReq.put("RiskAreaID", audit.nRiskAreaId);
+                jReq.put("LocationID", audit.nLocationsId);
+                jReq.put("FloorID", audit.nLocationsFloorId);
+                jReq.put("TaskID", m_objServer.curTaskForAudit != null ? m_objServer.curTaskForAudit.nId : 0);
+                if (nRequest == 5)
+                    PutAnswers(jReq);
+                break;
+            case 6:
+                jReq.put("ClientID", m_objServer.GetActiveClient().nId);
+                jReq.put("ObjectID", m_objServer.nActiveObjectIndex >= 0 ? m_objServer.GetActiveObject().nId : 0);
+                jReq.put("Failed", bFetchFailedAudit);
+                jReq.put("ByBar", bFetchAuditByBar);
+                jReq.put("Month", nMonth);
+                jReq.put("Year", m_objServer.GetFilterValueByName("Year"));
+                jReq.put("AuditTypes", strAuditTypes);
+                jReq.put("ObjectType", strObjectType);
+                break;
+            case 8:
+                jReq.put("AuditID", m_objServer.GetActiveAudit(false).nId);
+                break;
+        }
+    }
+
+    /** The answers of the active groups, the audit fields and the score rules' adjustment. */
+    void PutAnswers(JSONObject jReq) throws Exception
+    {
+        ObjectInfo obj = m_objServer.GetActiveObject();
+        JSONArray jAnswers = new JSONArray();
+        for (QuestionGroup group : obj.arqGroups)
+        {
+            if (!group.bIsActive)
+                continue;
+            for (QuestionInfo question : group.arQuestion)
+            {
+                JSONObject jAnswer = new JSONObject();
+                jAnswer.put("GroupID", group.nUniqueID);
+                jAnswer.put("QuestionID", question.nId);
+                jAnswer.put("Answer", question.nAnswer);
+                jAnswers.put(jAnswer);
+            }
+        }
+        jReq.put("Answers", jAnswers);
+        jReq.put("Cafs", CafValues(obj.arCafs));
+
+        int nScoreDif = 0;
+        for (QuestionScoreRule rule : obj.arScoreRules)
+            nScoreDif += rule.GetScoreDif(obj.arqGroups);
+        jReq.put("ScoreDif", nScoreDif);
+    }
+
+    /** The fields' values under their names; a double dropdown's second value under its own. */
+    static JSONObject CafValues(ArrayList<CustomAuditField> arCafs) throws Exception
+    {
+        JSONObject jCafs = new JSONObject();
+        for (int nCaf = 0; arCafs != null && nCaf < arCafs.size(); nCaf++)
+        {
+            CustomAuditField caf = arCafs.get(nCaf);
+            jCafs.put(caf.strValueName, caf.GetValue());
+            if (caf.strValue2Name != null && caf.strValue2Name.length() > 0)
+                jCafs.put(caf.strValue2Name, caf.GetValue2());
+        }
+        return jCafs;
+    }
+
+    Boolean doInBackground(String[] arParams)
+    {
+        if (!bResultOK)
+            return false;
+        try
+        {
+            if (nRequest == 1)
+            {
+                jRequest.put("Password", arParams[1]);
+                jRequest.put("Persistent", arParams[2]);
+            }
+
+            HttpURLConnection conn = (HttpURLConnection) new URL(m_objServer.WSAddress + nRequest).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream os = conn.getOutputStream())
+            {
+                os.write(jRequest.toString().getBytes(StandardCharsets.UTF_8));
+            }
+
+            InputStream is = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] arBuffer = new byte[8192];
+            int nRead;
+            while ((nRead = is.read(arBuffer)) > 0)
+                bos.write(arBuffer, 0, nRead);
+            is.close();
+            conn.disconnect();
+
+            jReply = new JSONObject(bos.toString("UTF-8"));
+            if (!jReply.optBoolean("ok", false))
+            {
+                SetError(ERROR_SERVER, jReply.optString("error", "Unknown error"), null);
+                return false;
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+            SetError(ERROR_CONNECTION, "" + e.getMessage(), e);
+            return false;
+        }
+    }
+
+    void onPostExecute(Boolean bOK)
+    {
+        if (bOK)
+        {
+            try
+            {
+                ReadReply(jReply);
+            }
+            catch (Exception e)
+            {
+                SetError(ERROR_SERVER, "Invalid reply: " + e.getMessage(), e);
+            }
+        }
+
+        if (m_hndMain != null)
+            m_hndMain.sendEmptyMessage(nRequest);
+    }
+
+    void ReadReply(JSONObject jRep) throws Exception
+    {
+        switch (nRequest)
+        {
+            case 1:
+                m_objServer.nUserId = jRep.getInt("UserID");
+                m_objServer.strUserName = jRep.getString("UserName");
+                m_objServer.nUserRights = jRep.optInt("UserRights");
+                m_objServer.UserEmail = jRep.optString("Email");
+                m_objServer.strTopicName = jRep.optString("Topic");
+                m_objServer.mapUserConfig = ReadStringMap(jRep.optJSONObject("UserConfig"));
+                m_objServer.bLoggedIn = true;
+                break;
+            case 25:
+            case 125:
+                ReadClients(jRep.getJSONArray("Clients"));
+                break;
+            case 4:
+            case 10:
+                m_objServer.currAuditInfo.nId = jRep.getInt("AuditID");
+                m_objServer.strAuditStarted = jRep.optString("AuditStarted");
+                JSONArray jActive = jRep.getJSONArray("ActiveGroups");
+                for (QuestionGroup group : m_objServer.GetActiveObject().arqGroups)
+                {
+                    group.bIsActive = false;
+                    for (int nGr = 0; nGr < jActive.length(); nGr++)
+                        group.bIsActive |= jActive.getInt(nGr) == group.nUniqueID;
+                }
+                break;
+            case 6:
+                ReadAudits(jRep.getJSONArray("Audits"));
+                break;
+            case 8:
+                m_objServer.strVodafonePdfUrl = jRep.getString("PdfUrl");
+                break;
+        }
+    }
+
+    void ReadAudits(JSONArray jAudits) throws Exception
+    {
+        m_objServer.arAudits = new AuditInfo[jAudits.length()];
+        for (int nA = 0; nA < jAudits.length(); nA++)
+        {
+            JSONObject jAudit = jAudits.getJSONObject(nA);
+            AuditInfo audit = new AuditInfo();
+            audit.nId = jAudit.getInt("nId");
+            audit.nObjectId = jAudit.getInt("nObjectId");
+            audit.nTreeIndex = nA;
+            audit.nLocationsId = jAudit.optInt("nLocationsId", -1);
+            audit.nMultitargetID = jAudit.optInt("nMultitargetID", -1);
+            audit.nRiskAreaId = jAudit.optInt("nRiskAreaId", -1);
+            audit.nTypeOfClean = jAudit.optInt("nTypeOfClean");
+            audit.strDate = jAudit.optString("strDate");
+            audit.strName = jAudit.optString("strName");
+            audit.strNote = jAudit.optString("strNote");
+            audit.strUserName = jAudit.optString("strUserName");
+            audit.fScore = (float) jAudit.optDouble("fScore", 0);
+            ObjectInfo obj = m_objServer.GetObjectByIDFromAll(audit.nObjectId);
+            JSONArray jVals = jAudit.optJSONArray("arCafVals");
+            audit.arCafVals = new String[obj != null ? obj.arCafs.size() : 0];
+            for (int nCaf = 0; jVals != null && nCaf < jVals.length() && nCaf < audit.arCafVals.length; nCaf++)
+                audit.arCafVals[nCaf] = jVals.isNull(nCaf) ? null : jVals.getString(nCaf);
+            JSONObject jAnswers = jAudit.optJSONObject("mapAnswers");
+            for (Iterator<String> it = jAnswers != null ? jAnswers.keys() : new ArrayList<String>().iterator(); it.hasNext(); )
+            {
+                String strKey = it.next();
+                audit.mapAnswers.put(Integer.parseInt(strKey), jAnswers.getInt(strKey));
+            }
+            m_objServer.arAudits[nA] = audit;
+        }
+    }
+
+    void ReadClients(JSONArray jClients) throws Exception
+    {
+        m_objServer.arClients = new ClientInfo[jClients.length()];
+        m_objServer.arClientNames = new ArrayList<>();
+        for (int nCl = 0; nCl < jClients.length(); nCl++)
+        {
+            JSONObject jCl = jClients.getJSONObject(nCl);
+            ClientInfo client = new ClientInfo();
+            client.nId = jCl.getInt("nId");
+            client.nTreeIndex = nCl;
+            client.nType = jCl.optInt("nType");
+            client.strName = jCl.getString("strName");
+            client.strCity = jCl.optString("strCity");
+            client.strAddress = jCl.optString("strAddress");
+            client.bHaveClientOption = jCl.optBoolean("bHaveClientOption");
+            client.bLoydsDashboard = jCl.optBoolean("bLoydsDashboard");
+            client.bSantanderDashboard = jCl.optBoolean("bSantanderDashboard");
+            client.mapClientConfig = ReadStringMap(jCl.optJSONObject("mapClientConfig"));
+            client.mapAuditTypesNames = ReadIntMap(jCl.optJSONObject("mapAuditTypesNames"));
+            if (jCl.has("mapAdditionalAuditTypes"))
+                client.mapAdditionalAuditTypes = ReadIntMap(jCl.getJSONObject("mapAdditionalAuditTypes"));
+            client.mapMultiTargets = ReadTwoWayMap(jCl.optJSONObject("mapMultiTargets"));
+            client.bHaveMultiTargets = client.mapMultiTargets != null;
+            JSONObject jTagTypes = jCl.optJSONObject("mapTagTypes");
+            if (jTagTypes != null)
+            {
+                for (Iterator<String> it = jTagTypes.keys(); it.hasNext(); )
+                {
+                    String strType = it.next();
+                    client.mapTagTypes.put(strType, ReadCafs(jTagTypes.getJSONArray(strType)));
+                }
+            }
+
+            client.arCities.add("--- " + m_activity.getString(R.string.City) + " ---");
+            JSONArray jObjects = jCl.getJSONArray("arObjects");
+            client.arObjects = new ObjectInfo[jObjects.length()];
+            for (int nObj = 0; nObj < jObjects.length(); nObj++)
+            {
+                client.arObjects[nObj] = ReadObject(jObjects.getJSONObject(nObj));
+                client.arObjects[nObj].nTreeIndex = nObj;
+                if (!client.arCities.contains(client.arObjects[nObj].strCity))
+                    client.arCities.add(client.arObjects[nObj].strCity);
+            }
+
+            m_objServer.arClients[nCl] = client;
+            m_objServer.arClientNames.add(client.strName);
+        }
+    }
+
+    ObjectInfo ReadObject(JSONObject jObj) throws Exception
+    {
+        ObjectInfo obj = new ObjectInfo();
+        obj.nId = jObj.getInt("nId");
+        obj.strName = jObj.getString("strName");
+        obj.strCity = jObj.optString("strCity");
+        obj.strAddress = jObj.optString("strAddress");
+        obj.mapAuditConfig = ReadStringMap(jObj.optJSONObject("mapAuditConfig"));
+        if (jObj.has("mapCustomLocation"))
+            obj.mapCustomLocation = ReadIntMap(jObj.getJSONObject("mapCustomLocation"));
+        JSONObject jFloors = jObj.optJSONObject("mapLocationFloors");
+        if (jFloors != null)
+        {
+            obj.mapLocationFloors = new LinkedHashMap<>();
+            for (Iterator<String> it = jFloors.keys(); it.hasNext(); )
+            {
+                String strKey = it.next();
+                obj.mapLocationFloors.put(Integer.parseInt(strKey), ReadIntMap(jFloors.getJSONObject(strKey)));
+            }
+        }
+        obj.mapMultiTargets = ReadTwoWayMap(jObj.optJSONObject("mapMultiTargets"));
+        JSONObject jAreas = jObj.optJSONObject("mapRiskAreas");
+        if (jAreas != null)
+        {
+            obj.mapRiskAreas = new TwoWayHashmap<>();
+            for (Iterator<String> it = jAreas.keys(); it.hasNext(); )
+            {
+                String strKey = it.next();
+                obj.mapRiskAreas.put(Integer.parseInt(strKey), ReadTwoWayMap(jAreas.getJSONObject(strKey)));
+            }
+        }
+        obj.arCafs = ReadCafs(jObj.optJSONArray("arCafs"));
+        JSONArray jRules = jObj.optJSONArray("arScoreRules");
+        for (int nRule = 0; jRules != null && nRule < jRules.length(); nRule++)
+            obj.arScoreRules.add(new QuestionScoreRule(jRules.getJSONObject(nRule)));
+
+        JSONArray jGroups = jObj.optJSONArray("arqGroups");
+        obj.arqGroups = new QuestionGroup[jGroups != null ? jGroups.length() : 0];
+        for (int nGr = 0; nGr < obj.arqGroups.length; nGr++)
+        {
+            JSONObject jGr = jGroups.getJSONObject(nGr);
+            QuestionGroup group = new QuestionGroup();
+            group.nUniqueID = jGr.getInt("nUniqueID");
+            group.strName = jGr.optString("strName");
+            JSONArray jQuestions = jGr.getJSONArray("arQuestion");
+            group.arQuestion = new QuestionInfo[jQuestions.length()];
+            for (int nQ = 0; nQ < jQuestions.length(); nQ++)
+            {
+                JSONObject jQ = jQuestions.getJSONObject(nQ);
+                QuestionInfo question = new QuestionInfo();
+                question.nId = jQ.getInt("nId");
+                question.nUniqueID = jQ.optInt("nUniqueID", question.nId);
+                question.strText = jQ.optString("strText");
+                question.arQuestionCafs = ReadCafs(jQ.optJSONArray("arQuestionCafs"));
+                group.arQuestion[nQ] = question;
+            }
+            obj.arqGroups[nGr] = group;
+        }
+        return obj;
+    }
+
+    static ArrayList<CustomAuditField> ReadCafs(JSONArray jCafs) throws Exception
+    {
+        ArrayList<CustomAuditField> arCafs = new ArrayList<>();
+        for (int nCaf = 0; jCafs != null && nCaf < jCafs.length(); nCaf++)
+        {
+            JSONObject jCaf = jCafs.getJSONObject(nCaf);
+            CustomAuditField caf = new CustomAuditField(CustomAuditField.Types.valueOf(jCaf.getString("Type")), jCaf.getString("strLabel"), ReadTwoWayMap(jCaf.optJSONObject("mapValues")), jCaf.optBoolean("bMandatory"));
+            caf.strValueName = jCaf.optString("strValueName", caf.strLabel);
+            arCafs.add(caf);
+        }
+        return arCafs;
+    }
+
+    static LinkedHashMap<String, String> ReadStringMap(JSONObject jMap) throws Exception
+    {
+        LinkedHashMap<String, String> map = new LinkedHashMap<>();
+        for (Iterator<String> it = jMap != null ? jMap.keys() : new ArrayList<String>().iterator(); it.hasNext(); )
+        {
+            String strKey = it.next();
+            map.put(strKey, jMap.getString(strKey));
+        }
+        return map;
+    }
+
+    static LinkedHashMap<Integer, String> ReadIntMap(JSONObject jMap) throws Exception
+    {
+        LinkedHashMap<Integer, String> map = new LinkedHashMap<>();
+        for (Iterator<String> it = jMap != null ? jMap.keys() : new ArrayList<String>().iterator(); it.hasNext(); )
+        {
+            String strKey = it.next();
+            map.put(Integer.parseInt(strKey), jMap.getString(strKey));
+        }
+        return map;
+    }
+
+    static TwoWayHashmap<Integer, String> ReadTwoWayMap(JSONObject jMap) throws Exception
+    {
+        if (jMap == null)
+            return null;
+        TwoWayHashmap<Integer, String> map = new TwoWayHashmap<>();
+        for (Iterator<String> it = jMap.keys(); it.hasNext(); )
+        {
+            String strKey = it.next();
+            map.put(Integer.parseInt(strKey), jMap.getString(strKey));
+        }
+        return map;
+    }
+}

@@ -1,0 +1,8 @@
+package com.dsi.efmaudit;
+
+public class SocketManager
+{
+    public void ChatSendMessage(String strMessage)
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package com.dsi.efmaudit.custom;
+
+public class AlarmForBeacons
+{
+}
