@@ -119,6 +119,16 @@ public class StandInServer
                 return Audits(jReq);
             case 8:
                 return Pdf(jReq);
+            case 9:
+                return Record("binChecks", jReq);
+            case 18:
+                return TagInfo(jReq);
+            case 19:
+                return RegisterTag(jReq);
+            case 21:
+                return Record("tagQueries", jReq);
+            case 30:
+                return Record("cafScans", jReq);
             default:
                 return Error("Unknown request " + nCode);
         }
@@ -434,10 +444,72 @@ public class StandInServer
         return jReply;
     }
 
+    /** Stores what was sent, with the sender and the time. */
+    JsonObject Record(String strTable, JsonObject jReq)
+    {
+        JsonObject jRecord = jReq.deepCopy();
+        jRecord.addProperty("UserName", User(jReq).get("name").getAsString());
+        jRecord.addProperty("Date", Now("yyyy-MM-dd HH:mm"));
+        Table(strTable).add(jRecord);
+        return Ok();
+    }
+
+    /** A registered tag as stored; an unknown one is to be registered. */
+    JsonObject TagInfo(JsonObject jReq)
+    {
+        User(jReq);
+        JsonObject jTag = null;
+        for (JsonElement el : Table("tags"))
+        {
+            if (el.getAsJsonObject().get("strTagID").getAsString().equals(jReq.get("TagID").getAsString()))
+                jTag = el.getAsJsonObject();
+        }
+        if (jTag == null)
+        {
+            jTag = new JsonObject();
+            jTag.addProperty("strTagID", jReq.get("TagID").getAsString());
+            jTag.addProperty("action", "REGISTER_TAG");
+        }
+        JsonObject jReply = Ok();
+        jReply.add("Tag", jTag);
+        return jReply;
+    }
+
+    /** Stores the tag with the action its type is given in the data. */
+    JsonObject RegisterTag(JsonObject jReq)
+    {
+        int nClientId = Integer.parseInt(jReq.get("CustomerID").getAsString());
+        UserClient(jReq, nClientId);
+        String strObjectId = jReq.get("ObjectID").getAsString();
+        String strType = jReq.get("TagType").getAsString();
+        JsonObject jActions = data.getAsJsonObject("tagTypeActions");
+        JsonObject jTag = new JsonObject();
+        jTag.add("strTagID", jReq.get("TagID"));
+        jTag.addProperty("action", jActions.has(strType) ? jActions.get(strType).getAsString() : "START_AUDIT");
+        jTag.addProperty("nClientID", nClientId);
+        jTag.addProperty("nObjectID", strObjectId.length() > 0 ? Integer.parseInt(strObjectId) : 0);
+        jTag.add("nLocationID", jReq.get("LocationID"));
+        jTag.addProperty("nSubLocationID", 0);
+        jTag.add("nMultitargetID", jReq.get("MultitargetID"));
+        jTag.add("nRiskAreaID", jReq.get("RiskAreaID"));
+        jTag.addProperty("strTagType", strType);
+        jTag.addProperty("strMessage", "");
+        jTag.add("Values", jReq.get("Cafs"));
+        for (int nTag = Table("tags").size() - 1; nTag >= 0; nTag--)
+        {
+            if (Table("tags").get(nTag).getAsJsonObject().get("strTagID").equals(jTag.get("strTagID")))
+                Table("tags").remove(nTag);
+        }
+        Table("tags").add(jTag);
+        return Ok();
+    }
+
     public static void main(String[] arArgs) throws Exception
     {
         StandInServer server = new StandInServer(arArgs.length > 0 ? arArgs[0] : "stubs/seed.json");
         int nPort = server.Start(arArgs.length > 1 ? Integer.parseInt(arArgs[1]) : 8080);
         System.out.println("Stand-in audit web service on http://localhost:" + nPort + "/");
+        int nChatPort = new ChatStandIn().Start(arArgs.length > 2 ? Integer.parseInt(arArgs[2]) : 8081);
+        System.out.println("Stand-in chat service on localhost port " + nChatPort);
     }
 }

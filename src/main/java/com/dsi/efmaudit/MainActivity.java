@@ -1,8 +1,10 @@
 package com.dsi.efmaudit;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -27,12 +29,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dsi.efmaudit.DataModels.NfcTagInfo;
+import com.dsi.efmaudit.custom.BarcodeReaderAssistant;
+import com.dsi.efmaudit.custom.ChatPopup;
 import com.dsi.efmaudit.custom.CurrentAuditPopup;
 import com.dsi.efmaudit.custom.CustomAuditField;
 import com.dsi.efmaudit.custom.EditText_Ext;
 import com.dsi.efmaudit.custom.PreAuditPopup;
 import com.dsi.efmaudit.custom.PreAuditPopupLocations;
+import com.dsi.efmaudit.custom.PreAuditPopupLocations_SUB;
 import com.dsi.efmaudit.custom.PreAuditPopupObject;
+import com.dsi.efmaudit.custom.Tags.TagCafsAudit_Dialog;
+import com.dsi.efmaudit.custom.Tags.TagRegisterCustom;
 import com.dsi.efmaudit.custom.SpinnerAdapter;
 
 import java.io.File;
@@ -47,6 +55,11 @@ public class MainActivity extends Activity
     public ServerManager objServer;
     public boolean bAuditByTag = false;
     public View objCurrAudit = null;
+    public BarcodeReaderAssistant barcodeReader;
+    TagRegisterCustom tagRegister;
+
+    static final int REQUEST_SCAN = 15601;
+    static final int REQUEST_PHOTO = 15603;
 
     LinearLayout layoutMain;
 
@@ -75,6 +88,106 @@ public class MainActivity extends Activity
         setContentView(scrollMain);
 
         ShowLogin();
+        ReadTag(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        ReadTag(intent);
+    }
+
+    /** The id of a scanned NFC tag, in hex, is asked about once the user is signed in. */
+    void ReadTag(Intent intent)
+    {
+        byte[] arId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+        if (arId == null)
+            return;
+        StringBuilder sbId = new StringBuilder();
+        for (byte b : arId)
+            sbId.append(String.format("%02X", b));
+        objServer.strTagID = sbId.toString();
+        if (objServer.bLoggedIn)
+            objServer.GetTagInfo(objServer.strTagID);
+    }
+
+    @Override
+    protected void onActivityResult(int nRequestCode, int nResultCode, Intent data)
+    {
+        super.onActivityResult(nRequestCode, nResultCode, data);
+        if (nResultCode != RESULT_OK)
+            return;
+        if (nRequestCode == REQUEST_SCAN)
+        {
+            barcodeReader = new BarcodeReaderAssistant();
+            barcodeReader.Initialize(data.getStringExtra("SCAN_RESULT"), objServer);
+        }
+        else if (nRequestCode == REQUEST_PHOTO && barcodeReader != null)
+        {
+            barcodeReader.arFilePhotImg.add(BarcodeReaderAssistant.photoFile);
+        }
+    }
+
+    /** What a scanned tag asks for, by its action. */
+    void OnTagInfo()
+    {
+        NfcTagInfo tag = objServer.tagInfo;
+        switch (tag.action)
+        {
+            case REGISTER_TAG:
+                tagRegister = new TagRegisterCustom();
+                tagRegister.Initialize(objServer);
+                break;
+            case START_AUDIT:
+                if (tag.nObjectID <= 0 && objServer.GetClientByID(tag.nClientID) != null)
+                {
+                    objServer.MarkClientByClientId(tag.nClientID);
+                    objServer.nActiveObjectIndex = -1;
+                    bAuditByTag = true;
+                    OnNewAudit();
+                }
+                else if (objServer.StartAuditByTag())
+                {
+                    if (objServer.GetActiveObject().mapLocationFloors != null && objServer.GetActiveObject().mapLocationFloors.containsKey(tag.nLocationID))
+                    {
+                        new PreAuditPopupLocations_SUB().Initialize(objServer);
+                    }
+                    else
+                    {
+                        try
+                        {
+                            objServer.startAuditTagInfo = (NfcTagInfo) tag.clone();
+                        }
+                        catch (CloneNotSupportedException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        bAuditByTag = true;
+                        OnNewAudit();
+                    }
+                }
+                break;
+            case CAF_SCAN:
+                if (objServer.StartAuditByTag())
+                    new PreAuditPopupLocations_SUB().Initialize(objServer);
+                break;
+            case END_ACTIVITY_START_QUERY:
+                new AlertDialog.Builder(this).setMessage(tag.strMessage)
+                        .setPositiveButton("Yes", (dialog, nWhich) -> SendQueryResult(1))
+                        .setNegativeButton("No", (dialog, nWhich) -> SendQueryResult(2)).show();
+                break;
+            default:
+                Globals.ShowMessage(this, tag.strMessage);
+                break;
+        }
+    }
+
+    void SendQueryResult(int nResult)
+    {
+        objServer.tagInfo.nQueryResult = nResult;
+        objServer.SendTagQueryResult();
     }
 
     public static int generateViewId()
@@ -190,6 +303,8 @@ public class MainActivity extends Activity
     {
         layoutMain.removeAllViews();
         AddText(objServer.strUserName);
+        AddButton("Chat", view -> ShowChat());
+        AddButton("Scan", view -> startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN));
         EditText editSearch = AddEdit("Search");
         LinearLayout layoutTree = new LinearLayout(this);
         layoutTree.setOrientation(LinearLayout.VERTICAL);
@@ -209,6 +324,16 @@ public class MainActivity extends Activity
             }
         });
         ShowTree(layoutTree);
+    }
+
+    /** Opens the chat; the socket manager asks for the history and shows it there. */
+    public void ShowChat()
+    {
+        ChatPopup popup = new ChatPopup();
+        popup.Initialize(objServer);
+        if (Globals.socketManager == null)
+            Globals.socketManager = new SocketManager(this, objServer);
+        Globals.socketManager.OpenChat(popup);
     }
 
     /** The clients and their objects that the tree indexes show. */
@@ -426,7 +551,12 @@ public class MainActivity extends Activity
                 break;
             case 25:
                 objServer.SetShowAll();
+                if (Globals.socketManager == null)
+                    Globals.socketManager = new SocketManager(this, objServer);
+                Globals.socketManager.Connect();
                 ShowHome();
+                if (objServer.strTagID.length() > 0)
+                    objServer.GetTagInfo(objServer.strTagID);
                 break;
             case 4:
             case 10:
@@ -443,6 +573,24 @@ public class MainActivity extends Activity
                 break;
             case 8:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(objServer.strVodafonePdfUrl)));
+                break;
+            case 9:
+                BarcodeReaderAssistant.Close();
+                Toast.makeText(this, "Bin check sent", Toast.LENGTH_LONG).show();
+                break;
+            case 18:
+                OnTagInfo();
+                break;
+            case 19:
+                tagRegister.Close();
+                Toast.makeText(this, "Tag registered", Toast.LENGTH_LONG).show();
+                break;
+            case 21:
+                Toast.makeText(this, "Answer sent", Toast.LENGTH_LONG).show();
+                break;
+            case 30:
+                TagCafsAudit_Dialog.Close();
+                Toast.makeText(this, "Activity finished", Toast.LENGTH_LONG).show();
                 break;
         }
         return true;

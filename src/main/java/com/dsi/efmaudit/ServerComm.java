@@ -3,22 +3,29 @@ package com.dsi.efmaudit;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 
+import com.dsi.efmaudit.DataModels.NfcTagInfo;
+import com.dsi.efmaudit.custom.BarcodeReaderAssistant;
 import com.dsi.efmaudit.custom.CustomAuditField;
 import com.dsi.efmaudit.custom.QuestionScoreRule;
+import com.dsi.efmaudit.custom.Tags.TagCafsAudit_Dialog;
 import com.dsi.efmaudit.custom.TwoWayHashmap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -176,6 +183,43 @@ public class ServerComm
             case 8:
                 jReq.put("AuditID", m_objServer.GetActiveAudit(false).nId);
                 break;
+            case 9:
+                jReq.put("BinID", BarcodeReaderAssistant.nBinID);
+                jReq.put("Result", BarcodeReaderAssistant.nAuditResult);
+                if (BarcodeReaderAssistant.nAuditResult == 0)
+                {
+                    jReq.put("RemedialAction", BarcodeReaderAssistant.RemedialAction.getText().toString());
+                    jReq.put("Comment", BarcodeReaderAssistant.Comment.getText().toString());
+                }
+                JSONArray jPhotos = new JSONArray();
+                for (File filePhoto : Globals.activity.barcodeReader.arFilePhotImg)
+                    jPhotos.put(Base64.encodeToString(Files.readAllBytes(filePhoto.toPath()), Base64.NO_WRAP));
+                jReq.put("Photos", jPhotos);
+                break;
+            case 18:
+                jReq.put("TagID", m_objServer.strTagID);
+                break;
+            case 19:
+                NfcTagInfo tag = m_objServer.tagInfo;
+                jReq.put("TagID", m_objServer.strTagID);
+                jReq.put("CustomerID", tag.strCustomerID);
+                jReq.put("ObjectID", tag.strObjectID);
+                jReq.put("TagType", tag.strTagType);
+                jReq.put("MultitargetID", tag.nMultitargetID);
+                jReq.put("RiskAreaID", tag.nRiskAreaID);
+                jReq.put("LocationID", tag.nLocationID);
+                jReq.put("Cafs", CafValues(tag.arTagCafs));
+                break;
+            case 21:
+                jReq.put("TagID", m_objServer.strTagID);
+                jReq.put("Result", m_objServer.tagInfo.nQueryResult);
+                break;
+            case 30:
+                jReq.put("TagID", m_objServer.strTagID);
+                jReq.put("LocationID", m_objServer.tagInfo.nLocationID);
+                jReq.put("SubLocationID", m_objServer.tagInfo.nSubLocationID);
+                jReq.put("Cafs", CafValues(TagCafsAudit_Dialog.arCafs));
+                break;
         }
     }
 
@@ -320,6 +364,21 @@ public class ServerComm
             case 8:
                 m_objServer.strVodafonePdfUrl = jRep.getString("PdfUrl");
                 break;
+            case 18:
+                JSONObject jTag = jRep.getJSONObject("Tag");
+                NfcTagInfo tag = new NfcTagInfo();
+                tag.action = ServerManager.TagActions.valueOf(jTag.getString("action"));
+                tag.nClientID = jTag.optInt("nClientID");
+                tag.nObjectID = jTag.optInt("nObjectID");
+                tag.nLocationID = jTag.optInt("nLocationID", -1);
+                tag.nSubLocationID = jTag.optInt("nSubLocationID");
+                tag.nMultitargetID = jTag.optInt("nMultitargetID");
+                tag.nRiskAreaID = jTag.optInt("nRiskAreaID");
+                tag.strTagType = jTag.optString("strTagType");
+                tag.strMessage = jTag.optString("strMessage");
+                m_objServer.tagInfo = tag;
+                m_objServer.calTagScanTime = Calendar.getInstance();
+                break;
         }
     }
 
@@ -438,6 +497,12 @@ public class ServerComm
             }
         }
         obj.arCafs = ReadCafs(jObj.optJSONArray("arCafs"));
+        JSONObject jSubLocationCafs = jObj.optJSONObject("mapSubLocationCafs");
+        for (Iterator<String> it = jSubLocationCafs != null ? jSubLocationCafs.keys() : new ArrayList<String>().iterator(); it.hasNext(); )
+        {
+            String strKey = it.next();
+            m_objServer.mapCafsToSubLocation.put(Integer.parseInt(strKey), ReadCafs(jSubLocationCafs.getJSONArray(strKey)));
+        }
         JSONArray jRules = jObj.optJSONArray("arScoreRules");
         for (int nRule = 0; jRules != null && nRule < jRules.length(); nRule++)
             obj.arScoreRules.add(new QuestionScoreRule(jRules.getJSONObject(nRule)));

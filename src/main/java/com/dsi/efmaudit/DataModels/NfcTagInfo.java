@@ -18,6 +18,7 @@ public class NfcTagInfo implements Cloneable
     public String strObjectID = "";
     public String strTagType = "";
     public String strMessage = "";
+    public int nQueryResult;
     public ArrayList <CustomAuditField> arTagCafs = new ArrayList<>();
 
     @Override
