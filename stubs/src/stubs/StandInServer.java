@@ -125,8 +125,18 @@ public class StandInServer
                 return TagInfo(jReq);
             case 19:
                 return RegisterTag(jReq);
+            case 20:
+                return CompleteTask(jReq);
             case 21:
                 return Record("tagQueries", jReq);
+            case 22:
+                return Tasks(jReq);
+            case 23:
+                return CreateTask(jReq);
+            case 24:
+                return TaskForm(jReq);
+            case 126:
+                return TaskDetails(jReq);
             case 30:
                 return Record("cafScans", jReq);
             default:
@@ -502,6 +512,103 @@ public class StandInServer
         }
         Table("tags").add(jTag);
         return Ok();
+    }
+
+    /** The task, when the user is its assignee or its author. */
+    JsonObject UserTask(JsonObject jReq)
+    {
+        JsonObject jTask = FindById("tasks", "nId", jReq.get("TaskID").getAsInt());
+        int nUserId = jReq.get("UserID").getAsInt();
+        if (jTask == null || (jTask.get("nAssigneeUserID").getAsInt() != nUserId && Int(jTask, "nCreatedByID", 0) != nUserId))
+            throw new IllegalStateException("Unknown task");
+        return jTask;
+    }
+
+    JsonObject Tasks(JsonObject jReq)
+    {
+        int nUserId = User(jReq).get("id").getAsInt();
+        JsonArray jTasks = new JsonArray();
+        for (JsonElement el : Table("tasks"))
+        {
+            if (el.getAsJsonObject().get("nAssigneeUserID").getAsInt() == nUserId)
+                jTasks.add(el);
+        }
+        JsonObject jReply = Ok();
+        jReply.add("Tasks", jTasks);
+        return jReply;
+    }
+
+    JsonObject TaskDetails(JsonObject jReq)
+    {
+        JsonObject jReply = Ok();
+        jReply.add("Task", UserTask(jReq));
+        return jReply;
+    }
+
+    /** Marks the task completed and keeps the field values sent with it. */
+    JsonObject CompleteTask(JsonObject jReq)
+    {
+        JsonObject jTask = UserTask(jReq);
+        jTask.addProperty("bCompleted", true);
+        JsonObject jValues = jReq.getAsJsonObject("Cafs");
+        for (JsonElement el : jTask.getAsJsonArray("Fields"))
+        {
+            String strName = el.getAsJsonObject().get("strValueName").getAsString();
+            if (jValues.has(strName))
+                el.getAsJsonObject().add("Value", jValues.get(strName));
+        }
+        return Ok();
+    }
+
+    /** The users who share the client, and the client's task fields. */
+    JsonObject TaskForm(JsonObject jReq)
+    {
+        JsonObject jClient = UserClient(jReq, jReq.get("ClientID").getAsInt());
+        JsonObject jUsers = new JsonObject();
+        for (JsonElement el : Table("users"))
+        {
+            if (el.getAsJsonObject().getAsJsonArray("clients").contains(jClient.get("nId")))
+                jUsers.add(el.getAsJsonObject().get("id").getAsString(), el.getAsJsonObject().get("name"));
+        }
+        JsonObject jReply = Ok();
+        jReply.add("Users", jUsers);
+        jReply.add("TaskFields", jClient.has("arTaskFields") ? jClient.get("arTaskFields") : new JsonArray());
+        return jReply;
+    }
+
+    JsonObject CreateTask(JsonObject jReq)
+    {
+        JsonObject jClient = UserClient(jReq, jReq.get("ClientID").getAsInt());
+        JsonObject jObject = FindObject(jReq.get("ObjectID").getAsInt());
+        JsonObject jTask = new JsonObject();
+        jTask.addProperty("nId", NextId("tasks", "nId"));
+        jTask.add("nClientID", jClient.get("nId"));
+        jTask.add("nObjectID", jObject.get("nId"));
+        jTask.addProperty("nLocationID", -1);
+        jTask.add("nAssigneeUserID", jReq.get("AssigneeID"));
+        jTask.add("nCreatedByID", jReq.get("UserID"));
+        jTask.addProperty("BatchNumber", 0);
+        jTask.addProperty("bCompleted", false);
+        jTask.add("bForAudit", jReq.get("ForAudit"));
+        jTask.add("Subject", jReq.get("Subject"));
+        jTask.add("dueDate", jReq.get("DueDate"));
+        jTask.add("CreatedBy", User(jReq).get("name"));
+        jTask.add("Customer", jClient.get("strName"));
+        jTask.add("Object", jObject.get("strName"));
+        jTask.add("Groups", jClient.has("arTaskGroups") ? jClient.get("arTaskGroups") : new JsonArray());
+        JsonArray jFields = new JsonArray();
+        JsonObject jValues = jReq.getAsJsonObject("Cafs");
+        for (JsonElement el : jClient.has("arTaskFields") ? jClient.getAsJsonArray("arTaskFields") : new JsonArray())
+        {
+            JsonObject jField = el.getAsJsonObject().deepCopy();
+            jField.add("Value", jValues.get(jField.get("strValueName").getAsString()));
+            jFields.add(jField);
+        }
+        jTask.add("Fields", jFields);
+        Table("tasks").add(jTask);
+        JsonObject jReply = Ok();
+        jReply.add("TaskID", jTask.get("nId"));
+        return jReply;
     }
 
     public static void main(String[] arArgs) throws Exception

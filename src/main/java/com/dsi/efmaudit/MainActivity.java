@@ -2,6 +2,7 @@ package com.dsi.efmaudit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -34,6 +35,7 @@ import com.dsi.efmaudit.custom.BarcodeReaderAssistant;
 import com.dsi.efmaudit.custom.ChatPopup;
 import com.dsi.efmaudit.custom.CurrentAuditPopup;
 import com.dsi.efmaudit.custom.CustomAuditField;
+import com.dsi.efmaudit.custom.CustomTaskField;
 import com.dsi.efmaudit.custom.EditText_Ext;
 import com.dsi.efmaudit.custom.PreAuditPopup;
 import com.dsi.efmaudit.custom.PreAuditPopupLocations;
@@ -41,6 +43,7 @@ import com.dsi.efmaudit.custom.PreAuditPopupLocations_SUB;
 import com.dsi.efmaudit.custom.PreAuditPopupObject;
 import com.dsi.efmaudit.custom.Tags.TagCafsAudit_Dialog;
 import com.dsi.efmaudit.custom.Tags.TagRegisterCustom;
+import com.dsi.efmaudit.custom.TaskViewer;
 import com.dsi.efmaudit.custom.SpinnerAdapter;
 
 import java.io.File;
@@ -57,6 +60,7 @@ public class MainActivity extends Activity
     public View objCurrAudit = null;
     public BarcodeReaderAssistant barcodeReader;
     TagRegisterCustom tagRegister;
+    public TaskInfo taskNew;
 
     static final int REQUEST_SCAN = 15601;
     static final int REQUEST_PHOTO = 15603;
@@ -96,7 +100,12 @@ public class MainActivity extends Activity
     {
         super.onNewIntent(intent);
         setIntent(intent);
-        ReadTag(intent);
+        if ("CompleteTask".equals(intent.getAction()))
+            objServer.SendTaskList();
+        else if ("TaskStartAudit".equals(intent.getAction()) && objServer.StartAuditByTask(objServer.GetActiveTask()))
+            OnNewAudit();
+        else
+            ReadTag(intent);
     }
 
     /** The id of a scanned NFC tag, in hex, is asked about once the user is signed in. */
@@ -173,6 +182,9 @@ public class MainActivity extends Activity
                 if (objServer.StartAuditByTag())
                     new PreAuditPopupLocations_SUB().Initialize(objServer);
                 break;
+            case SHOW_TASK_LIST:
+                objServer.GetInformation(22);
+                break;
             case END_ACTIVITY_START_QUERY:
                 new AlertDialog.Builder(this).setMessage(tag.strMessage)
                         .setPositiveButton("Yes", (dialog, nWhich) -> SendQueryResult(1))
@@ -243,7 +255,7 @@ public class MainActivity extends Activity
 
     /**
      * Starts an audit of the active object: the answers are reset, then the dialog that asks what
-     * is still unknown opens, or the audit is opened at once.
+     * is still unknown (object, location, target and area) opens, or the audit is opened at once.
      */
     public void OnNewAudit()
     {
@@ -251,7 +263,7 @@ public class MainActivity extends Activity
 
         if (objServer.nActiveObjectIndex < 0)
             new PreAuditPopupObject().Initialize(objServer);
-        else if (objServer.GetActiveObject().mapCustomLocation != null && !bAuditByTag)
+        else if (objServer.GetActiveObject().mapCustomLocation != null && objServer.GetActiveAudit(true).nLocationsId < 0)
             new PreAuditPopupLocations().Initialize(objServer);
         else if (objServer.GetActiveClient().bHaveMultiTargets && objServer.GetActiveClient().mapMultiTargets != null)
             new PreAuditPopup().Initialize(objServer);
@@ -304,6 +316,7 @@ public class MainActivity extends Activity
         layoutMain.removeAllViews();
         AddText(objServer.strUserName);
         AddButton("Chat", view -> ShowChat());
+        AddButton("Tasks", view -> objServer.GetInformation(22));
         AddButton("Scan", view -> startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN));
         EditText editSearch = AddEdit("Search");
         LinearLayout layoutTree = new LinearLayout(this);
@@ -370,7 +383,12 @@ public class MainActivity extends Activity
         layoutMain.removeAllViews();
         AddText(objServer.GetActiveClient().strName);
         AddText(objServer.GetActiveObject().strName);
-        AddButton("New audit", view -> OnNewAudit());
+        AddButton("New audit", view ->
+        {
+            objServer.ResetData();
+            OnNewAudit();
+        });
+        AddButton("New task", view -> objServer.GetInformation(24));
         AddButton("Audits", view -> objServer.GetInfo(6, false, false, 0, 0, "", false));
         AddButton("Back", view -> ShowHome());
     }
@@ -536,6 +554,43 @@ public class MainActivity extends Activity
         AddButton("Back", view -> ShowAudits());
     }
 
+    /** A task for the active object: subject, due date, assignee, requested action and the client's task fields. */
+    void ShowNewTask()
+    {
+        Dialog dialog = new Dialog(this, R.style.Dialog);
+        dialog.setTitle("New task");
+        dialog.setContentView(R.layout.tag_layout);
+        LinearLayout layoutDialog = dialog.findViewById(R.id.mainLayout);
+        EditText editSubject = new EditText_Ext(this);
+        editSubject.setHint(R.string.Subject);
+        layoutDialog.addView(editSubject, 0);
+        EditText editDueDate = new EditText_Ext(this);
+        editDueDate.setHint(R.string.DueDate);
+        layoutDialog.addView(editDueDate, 1);
+        CustomField cfUser = GetDropDownField(-1, generateViewId(), null, true, 0, new SpinnerAdapter(this, android.R.layout.simple_spinner_item, new ArrayList<>(objServer.mapUsersForTask.values())), false, null, false, "Assignee");
+        layoutDialog.addView(cfUser.layout, 2);
+        CustomField cfAction = GetDropDownField(-1, generateViewId(), null, true, 0, new SpinnerAdapter(this, android.R.layout.simple_spinner_item, new ArrayList<>(objServer.mapRequestedActions.values())), false, null, false, "Action");
+        layoutDialog.addView(cfAction.layout, 3);
+        for (CustomTaskField field : objServer.arCTFsToSend)
+        {
+            field.contextParent = dialog.getContext();
+            layoutDialog.addView(field.GetView(true, "", false, true), layoutDialog.getChildCount() - 1);
+        }
+        dialog.findViewById(R.id.btn_tagSave).setOnClickListener(view ->
+        {
+            taskNew = new TaskInfo();
+            taskNew.nClientID = objServer.GetActiveClient().nId;
+            taskNew.nObjectID = objServer.GetActiveObject().nId;
+            taskNew.Subject = editSubject.getText().toString();
+            taskNew.dueDate = editDueDate.getText().toString();
+            taskNew.nAssigneeUserID = objServer.mapUsersForTask.getSwapped(cfUser.spinner.getSelectedItem().toString());
+            taskNew.bForAudit = objServer.mapRequestedActions.getSwapped(cfAction.spinner.getSelectedItem().toString()) == 2;
+            objServer.CreateNewTask();
+            dialog.dismiss();
+        });
+        dialog.show();
+    }
+
     boolean HandleMessage(Message msg)
     {
         if (!objServer.isResultOK())
@@ -580,6 +635,22 @@ public class MainActivity extends Activity
                 break;
             case 18:
                 OnTagInfo();
+                break;
+            case 20:
+                Toast.makeText(this, "Task completed", Toast.LENGTH_LONG).show();
+                objServer.GetInformation(22);
+                break;
+            case 22:
+                if (objServer.arTasks.isEmpty())
+                    Toast.makeText(this, "No tasks", Toast.LENGTH_LONG).show();
+                else
+                    new TaskViewer().Initialize(objServer);
+                break;
+            case 23:
+                Toast.makeText(this, "Task created", Toast.LENGTH_LONG).show();
+                break;
+            case 24:
+                ShowNewTask();
                 break;
             case 19:
                 tagRegister.Close();

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.dsi.efmaudit.DataModels.NfcTagInfo;
 import com.dsi.efmaudit.custom.BarcodeReaderAssistant;
 import com.dsi.efmaudit.custom.CustomAuditField;
+import com.dsi.efmaudit.custom.CustomTaskField;
+import com.dsi.efmaudit.custom.CustomTaskGroupView;
 import com.dsi.efmaudit.custom.QuestionScoreRule;
 import com.dsi.efmaudit.custom.Tags.TagCafsAudit_Dialog;
 import com.dsi.efmaudit.custom.TwoWayHashmap;
@@ -214,6 +216,26 @@ public class ServerComm
                 jReq.put("TagID", m_objServer.strTagID);
                 jReq.put("Result", m_objServer.tagInfo.nQueryResult);
                 break;
+            case 20:
+                jReq.put("TaskID", m_objServer.GetActiveTask().nId);
+                jReq.put("Cafs", TaskFieldValues(m_objServer.GetActiveTask().arTaskCafs));
+                break;
+            case 23:
+                TaskInfo taskNew = Globals.activity.taskNew;
+                jReq.put("ClientID", taskNew.nClientID);
+                jReq.put("ObjectID", taskNew.nObjectID);
+                jReq.put("AssigneeID", taskNew.nAssigneeUserID);
+                jReq.put("Subject", taskNew.Subject);
+                jReq.put("DueDate", taskNew.dueDate);
+                jReq.put("ForAudit", taskNew.bForAudit);
+                jReq.put("Cafs", TaskFieldValues(m_objServer.arCTFsToSend));
+                break;
+            case 24:
+                jReq.put("ClientID", m_objServer.GetActiveClient().nId);
+                break;
+            case 126:
+                jReq.put("TaskID", m_objServer.arTasks.get(m_objServer.nSelectedTask).nId);
+                break;
             case 30:
                 jReq.put("TagID", m_objServer.strTagID);
                 jReq.put("LocationID", m_objServer.tagInfo.nLocationID);
@@ -363,6 +385,50 @@ public class ServerComm
                 break;
             case 8:
                 m_objServer.strVodafonePdfUrl = jRep.getString("PdfUrl");
+                break;
+            case 22:
+                JSONArray jTasks = jRep.getJSONArray("Tasks");
+                m_objServer.arTasks = new ArrayList<>();
+                for (int nTask = 0; nTask < jTasks.length(); nTask++)
+                {
+                    JSONObject jTask = jTasks.getJSONObject(nTask);
+                    TaskInfo task = new TaskInfo();
+                    task.nId = jTask.getInt("nId");
+                    task.nClientID = jTask.getInt("nClientID");
+                    task.nObjectID = jTask.getInt("nObjectID");
+                    task.nLocationID = jTask.optInt("nLocationID", -1);
+                    task.nAssigneeUserID = jTask.getInt("nAssigneeUserID");
+                    task.BatchNumber = jTask.optInt("BatchNumber");
+                    task.bCompleted = jTask.optBoolean("bCompleted");
+                    task.bForAudit = jTask.optBoolean("bForAudit");
+                    task.Subject = jTask.getString("Subject");
+                    task.strTitle = jTask.optString("strTitle");
+                    task.dueDate = jTask.optString("dueDate");
+                    m_objServer.arTasks.add(task);
+                }
+                break;
+            case 24:
+                m_objServer.mapUsersForTask = ReadTwoWayMap(jRep.getJSONObject("Users"));
+                m_objServer.arCTFsToSend = ReadTaskFields(jRep.getJSONArray("TaskFields"));
+                break;
+            case 126:
+                JSONObject jDetails = jRep.getJSONObject("Task");
+                TaskInfo taskSelected = m_objServer.arTasks.get(m_objServer.nSelectedTask);
+                taskSelected.CreatedBy = jDetails.optString("CreatedBy");
+                taskSelected.Customer = jDetails.optString("Customer");
+                taskSelected.Object = jDetails.optString("Object");
+                taskSelected.Location = jDetails.optString("Location");
+                taskSelected.Target = jDetails.optString("Target");
+                taskSelected.Area = jDetails.optString("Area");
+                taskSelected.arGroupViews = new ArrayList<>();
+                JSONArray jTaskGroups = jDetails.optJSONArray("Groups");
+                for (int nGr = 0; jTaskGroups != null && nGr < jTaskGroups.length(); nGr++)
+                    taskSelected.arGroupViews.add(new CustomTaskGroupView(jTaskGroups.getJSONObject(nGr), jTaskGroups.getJSONObject(nGr).getInt("nGroupID")));
+                taskSelected.arTaskCafs = ReadTaskFields(jDetails.optJSONArray("Fields"));
+                taskSelected.arImageUrls = new ArrayList<>();
+                JSONArray jImages = jDetails.optJSONArray("Images");
+                for (int nImage = 0; jImages != null && nImage < jImages.length(); nImage++)
+                    taskSelected.arImageUrls.add(jImages.getString(nImage));
                 break;
             case 18:
                 JSONObject jTag = jRep.getJSONObject("Tag");
@@ -543,6 +609,29 @@ public class ServerComm
             arCafs.add(caf);
         }
         return arCafs;
+    }
+
+    static JSONObject TaskFieldValues(ArrayList<CustomTaskField> arFields) throws Exception
+    {
+        JSONObject jFields = new JSONObject();
+        for (CustomTaskField field : arFields)
+            jFields.put(field.strValueName, field.Value != null ? field.Value : "");
+        return jFields;
+    }
+
+    static ArrayList<CustomTaskField> ReadTaskFields(JSONArray jFields) throws Exception
+    {
+        ArrayList<CustomTaskField> arFields = new ArrayList<>();
+        for (int nField = 0; jFields != null && nField < jFields.length(); nField++)
+        {
+            JSONObject jField = jFields.getJSONObject(nField);
+            CustomTaskField field = new CustomTaskField(CustomTaskField.Types.valueOf(jField.getString("Type")), jField.getString("strLabel"), null, jField.getString("strValueName"), jField.optBoolean("bMandatory"));
+            field.nGroupID = jField.optInt("nGroupID");
+            field.bIsHidden = jField.optBoolean("bIsHidden");
+            field.Value = jField.optString("Value");
+            arFields.add(field);
+        }
+        return arFields;
     }
 
     static LinkedHashMap<String, String> ReadStringMap(JSONObject jMap) throws Exception
