@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -119,6 +120,12 @@ public class StandInServer
                 return Audits(jReq);
             case 8:
                 return Pdf(jReq);
+            case 7:
+                return Reports(jReq);
+            case 13:
+                return LastMonths(jReq);
+            case 14:
+                return ManagersReports(jReq);
             case 9:
                 return Record("binChecks", jReq);
             case 18:
@@ -451,6 +458,136 @@ public class StandInServer
         }
         JsonObject jReply = Ok();
         jReply.addProperty("PdfUrl", "http://localhost:" + http.getAddress().getPort() + "/pdf/" + strFile);
+        return jReply;
+    }
+
+    static String Filter(JsonObject jFilters, String strName)
+    {
+        return jFilters.has(strName) && !jFilters.get(strName).isJsonNull() ? jFilters.get(strName).getAsString() : "";
+    }
+
+    /** The stored audits of the clients that every filter sent lets through. */
+    JsonArray FilteredAudits(JsonArray jClientIds, JsonObject jFilters)
+    {
+        String strBegin = Filter(jFilters, "BeginDate");
+        String strEnd = Filter(jFilters, "EndDate");
+        JsonArray jAudits = new JsonArray();
+        for (JsonElement el : Table("audits"))
+        {
+            JsonObject jAudit = el.getAsJsonObject();
+            JsonObject jObject = FindObject(jAudit.get("nObjectId").getAsInt());
+            String strDay = jAudit.get("strDate").getAsString().substring(0, 10);
+            if (!jClientIds.contains(jAudit.get("nClientId")))
+                continue;
+            if (strBegin.length() > 0 && (strDay.compareTo(strBegin) < 0 || strDay.compareTo(strEnd) > 0))
+                continue;
+            if (strBegin.length() == 0 && (!Filter(jFilters, "Month").equals(jAudit.get("nMonth").getAsString()) || !Filter(jFilters, "Year").equals(jAudit.get("nYear").getAsString())))
+                continue;
+            String strJoint = Filter(jFilters, "JointFilter");
+            if (strJoint.length() > 0 && !strJoint.equals("-1") && !strJoint.equals(jAudit.get("nType").getAsString()))
+                continue;
+            String strCity = Filter(jFilters, "CityFilter");
+            if (strCity.length() > 0 && !strCity.startsWith("---") && !strCity.equals(jObject.get("strCity").getAsString()))
+                continue;
+            String strTarget = Filter(jFilters, "MultiTargetID");
+            if (strTarget.length() > 0 && !strTarget.equals("0") && !strTarget.equals(jAudit.get("nMultitargetID").getAsString()))
+                continue;
+            String strClean = Filter(jFilters, "TypeOfClean");
+            if (strClean.length() > 0 && !strClean.equals("1") && Integer.parseInt(strClean) - 1 != jAudit.get("nTypeOfClean").getAsInt())
+                continue;
+            jAudits.add(jAudit);
+        }
+        return jAudits;
+    }
+
+    static JsonObject Report(String strName, JsonArray jAudits, int nMonth, int nType, boolean bFailed)
+    {
+        double dbSum = 0;
+        for (JsonElement el : jAudits)
+            dbSum += el.getAsJsonObject().get("fScore").getAsDouble();
+        JsonObject jReport = new JsonObject();
+        jReport.addProperty("strName", strName);
+        jReport.addProperty("nMonth", nMonth);
+        jReport.addProperty("nType", nType);
+        jReport.addProperty("bFailed", bFailed);
+        jReport.addProperty("nCount", jAudits.size());
+        jReport.addProperty("fAverage", jAudits.size() > 0 ? dbSum / jAudits.size() : 0);
+        return jReport;
+    }
+
+    static final String[] AUDIT_TYPES = {"Self", "Joint", "Client"};
+
+    /** Count and average score of the filtered audits, a row for each audit type, and the failed ones. */
+    JsonObject Reports(JsonObject jReq)
+    {
+        UserClient(jReq, jReq.get("ClientID").getAsInt());
+        JsonArray jClientIds = new JsonArray();
+        jClientIds.add(jReq.get("ClientID"));
+        JsonObject jFilters = jReq.getAsJsonObject("Filters");
+        JsonArray jAudits = FilteredAudits(jClientIds, jFilters);
+        int nMonth = Filter(jFilters, "Month").length() > 0 ? Integer.parseInt(Filter(jFilters, "Month")) : 0;
+        JsonArray jReports = new JsonArray();
+        for (int nType = 0; nType < AUDIT_TYPES.length; nType++)
+        {
+            JsonArray jOfType = new JsonArray();
+            for (JsonElement el : jAudits)
+            {
+                if (el.getAsJsonObject().get("nType").getAsInt() == nType)
+                    jOfType.add(el);
+            }
+            if (jOfType.size() > 0)
+                jReports.add(Report(AUDIT_TYPES[nType], jOfType, nMonth, nType, false));
+        }
+        JsonArray jFailed = new JsonArray();
+        for (JsonElement el : jAudits)
+        {
+            if (el.getAsJsonObject().get("fScore").getAsDouble() < FAIL_SCORE)
+                jFailed.add(el);
+        }
+        jReports.add(Report("Failed", jFailed, nMonth, -1, true));
+        JsonObject jReply = Ok();
+        jReply.add("Reports", jReports);
+        return jReply;
+    }
+
+    /** For managers: a row for each of the user's clients. */
+    JsonObject ManagersReports(JsonObject jReq)
+    {
+        JsonObject jFilters = jReq.getAsJsonObject("Filters");
+        int nMonth = Integer.parseInt(Filter(jFilters, "Month"));
+        JsonArray jReports = new JsonArray();
+        for (JsonElement elId : User(jReq).getAsJsonArray("clients"))
+        {
+            JsonArray jClientIds = new JsonArray();
+            jClientIds.add(elId);
+            jReports.add(Report(FindById("clients", "nId", elId.getAsInt()).get("strName").getAsString(), FilteredAudits(jClientIds, jFilters), nMonth, -1, false));
+        }
+        JsonObject jReply = Ok();
+        jReply.add("Reports", jReports);
+        return jReply;
+    }
+
+    /** The client's audits of the chosen month and the two before it, by month. */
+    JsonObject LastMonths(JsonObject jReq)
+    {
+        UserClient(jReq, jReq.get("ClientID").getAsInt());
+        JsonObject jFilters = jReq.getAsJsonObject("Filters");
+        LocalDate dateMonth = LocalDate.of(Integer.parseInt(Filter(jFilters, "Year")), Integer.parseInt(Filter(jFilters, "Month")), 1);
+        JsonObject jMonths = new JsonObject();
+        for (int nBack = 2; nBack >= 0; nBack--)
+        {
+            LocalDate date = dateMonth.minusMonths(nBack);
+            JsonArray jAudits = new JsonArray();
+            for (JsonElement el : Table("audits"))
+            {
+                JsonObject jAudit = el.getAsJsonObject();
+                if (jAudit.get("nClientId").equals(jReq.get("ClientID")) && jAudit.get("nMonth").getAsInt() == date.getMonthValue() && jAudit.get("nYear").getAsInt() == date.getYear())
+                    jAudits.add(jAudit);
+            }
+            jMonths.add("" + date.getMonthValue(), jAudits);
+        }
+        JsonObject jReply = Ok();
+        jReply.add("Months", jMonths);
         return jReply;
     }
 

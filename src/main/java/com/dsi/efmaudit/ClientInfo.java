@@ -25,4 +25,5 @@ public class ClientInfo
     public LinkedHashMap <Integer, String> mapAdditionalAuditTypes = null;
     public TwoWayHashmap <Integer, String> mapMultiTargets = null;
     public LinkedHashMap <String, ArrayList<CustomAuditField>> mapTagTypes = new LinkedHashMap<>();
+    public ArrayList <DatePeriodInfo> arDatePeriods = new ArrayList<>();
 }

@@ -389,6 +389,7 @@ public class MainActivity extends Activity
             OnNewAudit();
         });
         AddButton("New task", view -> objServer.GetInformation(24));
+        AddButton("Dashboard", view -> ShowDashboard());
         AddButton("Audits", view -> objServer.GetInfo(6, false, false, 0, 0, "", false));
         AddButton("Back", view -> ShowHome());
     }
@@ -554,6 +555,55 @@ public class MainActivity extends Activity
         AddButton("Back", view -> ShowAudits());
     }
 
+    /**
+     * The active client's filters and, below them, its reports; managers get the managers' ones.
+     * A changed filter reloads the reports.
+     */
+    void ShowDashboard()
+    {
+        ClientInfo client = objServer.GetActiveClient();
+        objServer.arDatePeriods = client.arDatePeriods;
+        objServer.bHaveDatePeriods = !client.arDatePeriods.isEmpty();
+        if (objServer.nUserRights == 1)
+            objServer.InitializeManagerDashboard();
+        else
+            objServer.InitializeDashboard();
+        if (client.bSantanderDashboard)
+            objServer.ShowHideSantanderFilters(true);
+        if (client.mapClientConfig.containsKey("loyds_subdash_1"))
+            objServer.ShowLloydsFilters(true);
+
+        layoutMain.removeAllViews();
+        AddText(client.strName);
+        layoutMain.addView(objServer.GetFilters(Globals.width));
+        layoutReports = new LinearLayout(this);
+        layoutReports.setOrientation(LinearLayout.VERTICAL);
+        layoutMain.addView(layoutReports);
+        AddButton("Back", view -> ShowObject());
+
+        if (objServer.nUserRights == 1)
+            objServer.GetManagersReports();
+        else
+            objServer.GetAllReports();
+    }
+
+    LinearLayout layoutReports;
+
+    /** A row of a month's reports lists that month's audits of its type; a failed row, the failed ones. */
+    void ShowReports()
+    {
+        layoutReports.removeAllViews();
+        for (CReport report : objServer.arReports)
+        {
+            Button btnReport = new Button(this);
+            btnReport.setText(report.strName + ": " + report.nCount + " audits, " + Math.round(report.fAverage) + "%");
+            btnReport.setOnClickListener(view -> objServer.GetInfo(6, report.bFailed, !report.bFailed, report.nMonth - 1, report.nType, report.strObjectType, false));
+            layoutReports.addView(btnReport);
+        }
+        if (objServer.GetActiveClient().bSantanderDashboard)
+            objServer.SantanderLastMonthsAuditInfo();
+    }
+
     /** A task for the active object: subject, due date, assignee, requested action and the client's task fields. */
     void ShowNewTask()
     {
@@ -632,6 +682,18 @@ public class MainActivity extends Activity
             case 9:
                 BarcodeReaderAssistant.Close();
                 Toast.makeText(this, "Bin check sent", Toast.LENGTH_LONG).show();
+                break;
+            case 7:
+            case 14:
+                ShowReports();
+                break;
+            case 13:
+                for (Integer nMonth : objServer.mapSantanderAuditInfo.keySet())
+                {
+                    TextView tvMonth = new TextView(this);
+                    tvMonth.setText("Month " + nMonth + ": " + objServer.mapSantanderAuditInfo.get(nMonth).length + " audits");
+                    layoutReports.addView(tvMonth);
+                }
                 break;
             case 18:
                 OnTagInfo();

@@ -11,6 +11,7 @@ import com.dsi.efmaudit.custom.BarcodeReaderAssistant;
 import com.dsi.efmaudit.custom.CustomAuditField;
 import com.dsi.efmaudit.custom.CustomTaskField;
 import com.dsi.efmaudit.custom.CustomTaskGroupView;
+import com.dsi.efmaudit.custom.DashboardFilter;
 import com.dsi.efmaudit.custom.QuestionScoreRule;
 import com.dsi.efmaudit.custom.Tags.TagCafsAudit_Dialog;
 import com.dsi.efmaudit.custom.TwoWayHashmap;
@@ -174,7 +175,7 @@ public class ServerComm
                 break;
             case 6:
                 jReq.put("ClientID", m_objServer.GetActiveClient().nId);
-                jReq.put("ObjectID", m_objServer.nActiveObjectIndex >= 0 ? m_objServer.GetActiveObject().nId : 0);
+                jReq.put("ObjectID", m_objServer.nActiveObjectIndex >= 0 && !bFetchAuditByBar && !bFetchFailedAudit ? m_objServer.GetActiveObject().nId : 0);
                 jReq.put("Failed", bFetchFailedAudit);
                 jReq.put("ByBar", bFetchAuditByBar);
                 jReq.put("Month", nMonth);
@@ -184,6 +185,19 @@ public class ServerComm
                 break;
             case 8:
                 jReq.put("AuditID", m_objServer.GetActiveAudit(false).nId);
+                break;
+            case 7:
+            case 13:
+            case 14:
+                jReq.put("ClientID", m_objServer.GetActiveClient().nId);
+                jReq.put("ReportType", nReportType);
+                JSONObject jFilters = new JSONObject();
+                for (DashboardFilter filter : m_objServer.filters)
+                {
+                    if (!filter.bHide || filter.bAlwaysPresent)
+                        jFilters.put(filter.strFilterName, filter.GetFilterValue());
+                }
+                jReq.put("Filters", jFilters);
                 break;
             case 9:
                 jReq.put("BinID", BarcodeReaderAssistant.nBinID);
@@ -381,7 +395,34 @@ public class ServerComm
                 }
                 break;
             case 6:
-                ReadAudits(jRep.getJSONArray("Audits"));
+                m_objServer.arAudits = ReadAudits(jRep.getJSONArray("Audits"));
+                break;
+            case 7:
+            case 14:
+                JSONArray jReports = jRep.getJSONArray("Reports");
+                m_objServer.arReports.clear();
+                for (int nRep = 0; nRep < jReports.length(); nRep++)
+                {
+                    JSONObject jReport = jReports.getJSONObject(nRep);
+                    CReport report = new CReport();
+                    report.strName = jReport.getString("strName");
+                    report.nMonth = jReport.optInt("nMonth");
+                    report.nType = jReport.optInt("nType");
+                    report.strObjectType = jReport.optString("strObjectType");
+                    report.bFailed = jReport.optBoolean("bFailed");
+                    report.nCount = jReport.getInt("nCount");
+                    report.fAverage = (float) jReport.getDouble("fAverage");
+                    m_objServer.arReports.add(report);
+                }
+                break;
+            case 13:
+                JSONObject jMonths = jRep.getJSONObject("Months");
+                m_objServer.mapSantanderAuditInfo = new LinkedHashMap<>();
+                for (Iterator<String> it = jMonths.keys(); it.hasNext(); )
+                {
+                    String strMonth = it.next();
+                    m_objServer.mapSantanderAuditInfo.put(Integer.parseInt(strMonth), ReadAudits(jMonths.getJSONArray(strMonth)));
+                }
                 break;
             case 8:
                 m_objServer.strVodafonePdfUrl = jRep.getString("PdfUrl");
@@ -448,9 +489,9 @@ public class ServerComm
         }
     }
 
-    void ReadAudits(JSONArray jAudits) throws Exception
+    AuditInfo[] ReadAudits(JSONArray jAudits) throws Exception
     {
-        m_objServer.arAudits = new AuditInfo[jAudits.length()];
+        AuditInfo[] arAudits = new AuditInfo[jAudits.length()];
         for (int nA = 0; nA < jAudits.length(); nA++)
         {
             JSONObject jAudit = jAudits.getJSONObject(nA);
@@ -478,8 +519,9 @@ public class ServerComm
                 String strKey = it.next();
                 audit.mapAnswers.put(Integer.parseInt(strKey), jAnswers.getInt(strKey));
             }
-            m_objServer.arAudits[nA] = audit;
+            arAudits[nA] = audit;
         }
+        return arAudits;
     }
 
     void ReadClients(JSONArray jClients) throws Exception
@@ -505,6 +547,14 @@ public class ServerComm
                 client.mapAdditionalAuditTypes = ReadIntMap(jCl.getJSONObject("mapAdditionalAuditTypes"));
             client.mapMultiTargets = ReadTwoWayMap(jCl.optJSONObject("mapMultiTargets"));
             client.bHaveMultiTargets = client.mapMultiTargets != null;
+            JSONArray jPeriods = jCl.optJSONArray("arDatePeriods");
+            for (int nPeriod = 0; jPeriods != null && nPeriod < jPeriods.length(); nPeriod++)
+            {
+                DatePeriodInfo period = new DatePeriodInfo();
+                period.nId = jPeriods.getJSONObject(nPeriod).getInt("nId");
+                period.strName = jPeriods.getJSONObject(nPeriod).getString("strName");
+                client.arDatePeriods.add(period);
+            }
             JSONObject jTagTypes = jCl.optJSONObject("mapTagTypes");
             if (jTagTypes != null)
             {

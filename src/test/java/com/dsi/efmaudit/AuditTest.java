@@ -174,7 +174,8 @@ public class AuditTest extends StandInTestBase
         app.objServer.GetInfo(6, true, false, 0, 0, "", false);
         WaitForServer();
 
-        assertEquals(1, app.objServer.arAudits.length);
+        assertEquals(2, app.objServer.arAudits.length);
         assertEquals(1, app.objServer.arAudits[0].nId);
+        assertEquals(3, app.objServer.arAudits[1].nId);
     }
 }
