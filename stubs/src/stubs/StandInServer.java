@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -132,6 +133,14 @@ public class StandInServer
                 return TagInfo(jReq);
             case 19:
                 return RegisterTag(jReq);
+            case 11:
+                return RecoverPassword(jReq);
+            case 12:
+                return ChangePassword(jReq);
+            case 16:
+                return Ticket(jReq);
+            case 17:
+                return Record("errors", jReq);
             case 20:
                 return CompleteTask(jReq);
             case 21:
@@ -589,6 +598,46 @@ public class StandInServer
         JsonObject jReply = Ok();
         jReply.add("Months", jMonths);
         return jReply;
+    }
+
+    final SecureRandom random = new SecureRandom();
+
+    /** Makes a code for the user of that e-mail, logs the mail it would send, and answers with the code. */
+    JsonObject RecoverPassword(JsonObject jReq)
+    {
+        for (JsonElement el : Table("users"))
+        {
+            JsonObject jUser = el.getAsJsonObject();
+            if (jUser.get("email").getAsString().equalsIgnoreCase(jReq.get("Email").getAsString()))
+            {
+                String strCode = String.format("%06d", random.nextInt(1000000));
+                jUser.addProperty("resetCode", strCode);
+                System.out.println("Mail to " + jUser.get("email").getAsString() + ": your password reset code is " + strCode);
+                JsonObject jReply = Ok();
+                jReply.addProperty("Code", strCode);
+                jReply.add("RecoverUserID", jUser.get("id"));
+                return jReply;
+            }
+        }
+        return Error("No user has this e-mail");
+    }
+
+    JsonObject ChangePassword(JsonObject jReq)
+    {
+        JsonObject jUser = FindById("users", "id", jReq.get("RecoverUserID").getAsInt());
+        if (jUser == null || !jUser.has("resetCode") || !jUser.get("resetCode").equals(jReq.get("Code")))
+            return Error("Wrong code");
+        jUser.remove("resetCode");
+        jUser.add("password", jReq.get("NewPassword"));
+        return Ok();
+    }
+
+    JsonObject Ticket(JsonObject jReq)
+    {
+        JsonObject jTicket = jReq.deepCopy();
+        jTicket.add("Email", User(jReq).get("email"));
+        Table("tickets").add(jTicket);
+        return Ok();
     }
 
     /** Stores what was sent, with the sender and the time. */

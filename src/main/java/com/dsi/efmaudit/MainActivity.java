@@ -309,6 +309,57 @@ public class MainActivity extends Activity
         chkRemember.setText("Remember me");
         layoutMain.addView(chkRemember);
         AddButton("Log in", view -> objServer.LogIn(editUser.getText().toString(), editPassword.getText().toString(), chkRemember.isChecked()));
+        AddButton("Forgotten password", view ->
+        {
+            layoutMain.removeAllViews();
+            EditText editMail = AddEdit("E-mail");
+            AddButton("Send code", viewSend ->
+            {
+                objServer.strRecoverPassMail = editMail.getText().toString();
+                objServer.ForgottenPasswordStep1();
+            });
+            AddButton("Back", viewBack -> ShowLogin());
+        });
+    }
+
+    /** The code sent by e-mail is checked here before the new password is sent. */
+    void ShowNewPassword()
+    {
+        layoutMain.removeAllViews();
+        EditText editCode = AddEdit("Code");
+        EditText editPassword = AddEdit("New password");
+        AddButton("Change password", view ->
+        {
+            if (!objServer.VerifyPassCode(editCode.getText().toString()))
+            {
+                Toast.makeText(this, "Wrong code", Toast.LENGTH_LONG).show();
+                return;
+            }
+            objServer.strNewPassword = editPassword.getText().toString();
+            objServer.ForgottenPasswordStep2();
+        });
+    }
+
+    void ShowSupport()
+    {
+        Dialog dialog = new Dialog(this, R.style.Dialog);
+        dialog.setTitle("Support");
+        dialog.setContentView(R.layout.tag_layout);
+        LinearLayout layoutDialog = dialog.findViewById(R.id.mainLayout);
+        EditText editSubject = new EditText_Ext(this);
+        editSubject.setHint(R.string.Subject);
+        layoutDialog.addView(editSubject, 0);
+        EditText editMessage = new EditText_Ext(this);
+        editMessage.setHint("Message");
+        layoutDialog.addView(editMessage, 1);
+        dialog.findViewById(R.id.btn_tagSave).setOnClickListener(view ->
+        {
+            objServer.supportSubject = editSubject.getText().toString();
+            objServer.supportMessage = editMessage.getText().toString();
+            objServer.SendSupportTicket();
+            dialog.dismiss();
+        });
+        dialog.show();
     }
 
     public void ShowHome()
@@ -317,6 +368,12 @@ public class MainActivity extends Activity
         AddText(objServer.strUserName);
         AddButton("Chat", view -> ShowChat());
         AddButton("Tasks", view -> objServer.GetInformation(22));
+        AddButton("Support", view -> ShowSupport());
+        AddButton("Sign out", view ->
+        {
+            objServer.SignOut();
+            ShowLogin();
+        });
         AddButton("Scan", view -> startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN));
         EditText editSearch = AddEdit("Search");
         LinearLayout layoutTree = new LinearLayout(this);
@@ -697,6 +754,16 @@ public class MainActivity extends Activity
                 break;
             case 18:
                 OnTagInfo();
+                break;
+            case 11:
+                ShowNewPassword();
+                break;
+            case 12:
+                Toast.makeText(this, "Password changed", Toast.LENGTH_LONG).show();
+                ShowLogin();
+                break;
+            case 16:
+                Toast.makeText(this, "Ticket sent", Toast.LENGTH_LONG).show();
                 break;
             case 20:
                 Toast.makeText(this, "Task completed", Toast.LENGTH_LONG).show();

@@ -212,6 +212,23 @@ public class ServerComm
                     jPhotos.put(Base64.encodeToString(Files.readAllBytes(filePhoto.toPath()), Base64.NO_WRAP));
                 jReq.put("Photos", jPhotos);
                 break;
+            case 11:
+                jReq.put("Email", m_objServer.strRecoverPassMail);
+                break;
+            case 12:
+                jReq.put("RecoverUserID", m_objServer.nRecoverPassUserID);
+                jReq.put("Code", m_objServer.strRecoverPassCode);
+                jReq.put("NewPassword", m_objServer.strNewPassword);
+                break;
+            case 16:
+                jReq.put("Subject", m_objServer.supportSubject);
+                jReq.put("Message", m_objServer.supportMessage);
+                break;
+            case 17:
+                jReq.put("Description", m_objServer.lastError.ErrorDescription);
+                jReq.put("Exception", m_objServer.lastError.strException);
+                jReq.put("UserName", m_objServer.lastError.strUserName);
+                break;
             case 18:
                 jReq.put("TagID", m_objServer.strTagID);
                 break;
@@ -381,6 +398,10 @@ public class ServerComm
             case 25:
             case 125:
                 ReadClients(jRep.getJSONArray("Clients"));
+                break;
+            case 11:
+                m_objServer.strRecoverPassCode = jRep.getString("Code");
+                m_objServer.nRecoverPassUserID = jRep.getInt("RecoverUserID");
                 break;
             case 4:
             case 10:
