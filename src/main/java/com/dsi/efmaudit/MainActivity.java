@@ -372,6 +372,9 @@ public class MainActivity extends Activity
         AddButton("Sign out", view ->
         {
             objServer.SignOut();
+            if (Globals.socketManager != null)
+                Globals.socketManager.Disconnect();
+            Globals.socketManager = null;
             ShowLogin();
         });
         AddButton("Scan", view -> startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN));

@@ -23,12 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.ChatStandIn;
 import stubs.StandInServer;
 
 /** Starts the stand-in on a free port and MainActivity pointed at it, as the app is started. */
 public abstract class StandInTestBase
 {
     protected StandInServer server;
+    protected ChatStandIn chat;
     protected ActivityController<MainActivity> controller;
     protected MainActivity app;
 
@@ -37,8 +39,11 @@ public abstract class StandInTestBase
     {
         server = new StandInServer("stubs/seed.json");
         int nPort = server.Start(0);
+        chat = new ChatStandIn();
+        int nChatPort = chat.Start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("WSAddress", "http://localhost:" + nPort + "/").commit();
+                .putString("WSAddress", "http://localhost:" + nPort + "/").putString("ChatPort", "" + nChatPort).commit();
+        Globals.socketManager = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
     }
@@ -47,6 +52,7 @@ public abstract class StandInTestBase
     public void StopServer()
     {
         server.Stop();
+        chat.Stop();
     }
 
     /** Runs the UI thread until the last request's reply has been handled. */
