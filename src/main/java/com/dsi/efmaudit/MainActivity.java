@@ -340,22 +340,31 @@ public class MainActivity extends Activity
         });
     }
 
-    void ShowSupport()
+    /** A dialog of tag_layout with an EditText for each hint above its Save button; arEdits gets them. */
+    Dialog FormDialog(String strTitle, ArrayList<EditText> arEdits, String... arHints)
     {
         Dialog dialog = new Dialog(this, R.style.Dialog);
-        dialog.setTitle("Support");
+        dialog.setTitle(strTitle);
         dialog.setContentView(R.layout.tag_layout);
         LinearLayout layoutDialog = dialog.findViewById(R.id.mainLayout);
-        EditText editSubject = new EditText_Ext(this);
-        editSubject.setHint(R.string.Subject);
-        layoutDialog.addView(editSubject, 0);
-        EditText editMessage = new EditText_Ext(this);
-        editMessage.setHint("Message");
-        layoutDialog.addView(editMessage, 1);
+        for (String strHint : arHints)
+        {
+            EditText edit = new EditText_Ext(this);
+            edit.setHint(strHint);
+            layoutDialog.addView(edit, layoutDialog.getChildCount() - 1);
+            arEdits.add(edit);
+        }
+        return dialog;
+    }
+
+    void ShowSupport()
+    {
+        ArrayList<EditText> arEdits = new ArrayList<>();
+        Dialog dialog = FormDialog("Support", arEdits, getString(R.string.Subject), "Message");
         dialog.findViewById(R.id.btn_tagSave).setOnClickListener(view ->
         {
-            objServer.supportSubject = editSubject.getText().toString();
-            objServer.supportMessage = editMessage.getText().toString();
+            objServer.supportSubject = arEdits.get(0).getText().toString();
+            objServer.supportMessage = arEdits.get(1).getText().toString();
             objServer.SendSupportTicket();
             dialog.dismiss();
         });
@@ -667,16 +676,9 @@ public class MainActivity extends Activity
     /** A task for the active object: subject, due date, assignee, requested action and the client's task fields. */
     void ShowNewTask()
     {
-        Dialog dialog = new Dialog(this, R.style.Dialog);
-        dialog.setTitle("New task");
-        dialog.setContentView(R.layout.tag_layout);
+        ArrayList<EditText> arEdits = new ArrayList<>();
+        Dialog dialog = FormDialog("New task", arEdits, getString(R.string.Subject), getString(R.string.DueDate));
         LinearLayout layoutDialog = dialog.findViewById(R.id.mainLayout);
-        EditText editSubject = new EditText_Ext(this);
-        editSubject.setHint(R.string.Subject);
-        layoutDialog.addView(editSubject, 0);
-        EditText editDueDate = new EditText_Ext(this);
-        editDueDate.setHint(R.string.DueDate);
-        layoutDialog.addView(editDueDate, 1);
         CustomField cfUser = GetDropDownField(-1, generateViewId(), null, true, 0, new SpinnerAdapter(this, android.R.layout.simple_spinner_item, new ArrayList<>(objServer.mapUsersForTask.values())), false, null, false, "Assignee");
         layoutDialog.addView(cfUser.layout, 2);
         CustomField cfAction = GetDropDownField(-1, generateViewId(), null, true, 0, new SpinnerAdapter(this, android.R.layout.simple_spinner_item, new ArrayList<>(objServer.mapRequestedActions.values())), false, null, false, "Action");
@@ -691,8 +693,8 @@ public class MainActivity extends Activity
             taskNew = new TaskInfo();
             taskNew.nClientID = objServer.GetActiveClient().nId;
             taskNew.nObjectID = objServer.GetActiveObject().nId;
-            taskNew.Subject = editSubject.getText().toString();
-            taskNew.dueDate = editDueDate.getText().toString();
+            taskNew.Subject = arEdits.get(0).getText().toString();
+            taskNew.dueDate = arEdits.get(1).getText().toString();
             taskNew.nAssigneeUserID = objServer.mapUsersForTask.getSwapped(cfUser.spinner.getSelectedItem().toString());
             taskNew.bForAudit = objServer.mapRequestedActions.getSwapped(cfAction.spinner.getSelectedItem().toString()) == 2;
             objServer.CreateNewTask();
