@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.function.BiConsumer;
 import java.util.Date;
 
 public class MainActivity extends Activity
@@ -289,6 +290,26 @@ public class MainActivity extends Activity
         return btn;
     }
 
+    /** A search field over a list; each change of its text, lowercased, goes to onSearch with the list. */
+    LinearLayout AddSearch(BiConsumer<LinearLayout, String> onSearch)
+    {
+        EditText editSearch = AddEdit("Search");
+        LinearLayout layoutList = new LinearLayout(this);
+        layoutList.setOrientation(LinearLayout.VERTICAL);
+        layoutMain.addView(layoutList);
+        editSearch.addTextChangedListener(new TextWatcher()
+        {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            public void afterTextChanged(Editable s)
+            {
+                onSearch.accept(layoutList, s.toString().toLowerCase());
+            }
+        });
+        return layoutList;
+    }
+
     EditText AddEdit(String strHint)
     {
         EditText edit = new EditText_Ext(this);
@@ -387,25 +408,14 @@ public class MainActivity extends Activity
             ShowLogin();
         });
         AddButton("Scan", view -> startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), REQUEST_SCAN));
-        EditText editSearch = AddEdit("Search");
-        LinearLayout layoutTree = new LinearLayout(this);
-        layoutTree.setOrientation(LinearLayout.VERTICAL);
-        layoutMain.addView(layoutTree);
-        editSearch.addTextChangedListener(new TextWatcher()
+        ShowTree(AddSearch((layoutTree, strSearch) ->
         {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-            public void afterTextChanged(Editable s)
-            {
-                if (s.length() == 0)
-                    objServer.SetShowAll();
-                else
-                    objServer.GetClientsByCity(s.toString().toLowerCase(), true);
-                ShowTree(layoutTree);
-            }
-        });
-        ShowTree(layoutTree);
+            if (strSearch.length() == 0)
+                objServer.SetShowAll();
+            else
+                objServer.GetClientsByCity(strSearch, true);
+            ShowTree(layoutTree);
+        }));
     }
 
     /** Opens the chat; the socket manager asks for the history and shows it there. */
@@ -536,27 +546,14 @@ public class MainActivity extends Activity
     {
         layoutMain.removeAllViews();
         AddText(objServer.GetActiveObject().strName);
-        EditText editSearch = AddEdit("Search");
-        LinearLayout layoutList = new LinearLayout(this);
-        layoutList.setOrientation(LinearLayout.VERTICAL);
-        layoutMain.addView(layoutList);
-        editSearch.addTextChangedListener(new TextWatcher()
-        {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-            public void afterTextChanged(Editable s)
-            {
-                ShowAuditList(layoutList, s.toString().toLowerCase());
-            }
-        });
-        ShowAuditList(layoutList, "");
+        ShowAuditList(AddSearch(this::ShowAuditList), "");
         AddButton("Back", view -> ShowObject());
     }
 
     void ShowAuditList(LinearLayout layoutList, String strSearch)
     {
         layoutList.removeAllViews();
+        // An empty search also gives every audit its tree index back, for the full list below.
         ArrayList<String> arItems = objServer.GetAuditsFiltered(strSearch, false);
         if (strSearch.length() == 0)
             arItems = objServer.GetAuditsByObject(false);
