@@ -395,15 +395,22 @@ public class StandInServer
 
     static final double FAIL_SCORE = 60;
 
-    /** Stored audits of the client (of one object when given), failed ones only or one month's. */
+    /**
+     * Stored audits of the client (of one object when given), failed ones only or one month's; a
+     * dashboard row's request also sends the reports' filters, and only the audits they let through
+     * are listed.
+     */
     JsonObject Audits(JsonObject jReq)
     {
         int nClientId = jReq.get("ClientID").getAsInt();
         UserClient(jReq, nClientId);
         int nObjectId = Int(jReq, "ObjectID", 0);
         String strTypes = jReq.has("AuditTypes") ? jReq.get("AuditTypes").getAsString() : "";
+        JsonArray jClientIds = new JsonArray();
+        jClientIds.add(nClientId);
+        boolean bFilters = jReq.has("Filters");
         JsonArray jAudits = new JsonArray();
-        for (JsonElement el : Table("audits"))
+        for (JsonElement el : bFilters ? FilteredAudits(jClientIds, jReq.getAsJsonObject("Filters")) : Table("audits"))
         {
             JsonObject jAudit = el.getAsJsonObject();
             if (jAudit.get("nClientId").getAsInt() != nClientId || (nObjectId > 0 && jAudit.get("nObjectId").getAsInt() != nObjectId))
@@ -413,7 +420,7 @@ public class StandInServer
             if (jReq.get("ByBar").getAsBoolean())
             {
                 String strYear = jReq.get("Year").getAsString();
-                if (jAudit.get("nMonth").getAsInt() != jReq.get("Month").getAsInt() || (strYear.length() > 0 && jAudit.get("nYear").getAsInt() != Integer.parseInt(strYear)))
+                if (!bFilters && (jAudit.get("nMonth").getAsInt() != jReq.get("Month").getAsInt() || (strYear.length() > 0 && jAudit.get("nYear").getAsInt() != Integer.parseInt(strYear))))
                     continue;
                 if (strTypes.length() > 0 && !strTypes.equals("-1") && !Arrays.asList(strTypes.split(",")).contains(jAudit.get("nType").getAsString()))
                     continue;
@@ -475,11 +482,23 @@ public class StandInServer
         return jFilters.has(strName) && !jFilters.get(strName).isJsonNull() ? jFilters.get(strName).getAsString() : "";
     }
 
-    /** The stored audits of the clients that every filter sent lets through. */
+    /** The stored audits of the clients that every filter sent lets through; a date period sent stands for its dates. */
     JsonArray FilteredAudits(JsonArray jClientIds, JsonObject jFilters)
     {
         String strBegin = Filter(jFilters, "BeginDate");
         String strEnd = Filter(jFilters, "EndDate");
+        for (JsonElement elId : jClientIds)
+        {
+            JsonObject jClient = FindById("clients", "nId", elId.getAsInt());
+            for (JsonElement elPeriod : jClient.has("arDatePeriods") ? jClient.getAsJsonArray("arDatePeriods") : new JsonArray())
+            {
+                if (elPeriod.getAsJsonObject().get("nId").getAsString().equals(Filter(jFilters, "DatePeriodID")))
+                {
+                    strBegin = elPeriod.getAsJsonObject().get("strBeginDate").getAsString();
+                    strEnd = elPeriod.getAsJsonObject().get("strEndDate").getAsString();
+                }
+            }
+        }
         JsonArray jAudits = new JsonArray();
         for (JsonElement el : Table("audits"))
         {
@@ -509,12 +528,13 @@ public class StandInServer
         return jAudits;
     }
 
-    static JsonObject Report(String strName, JsonArray jAudits, int nMonth, int nType, boolean bFailed)
+    static JsonObject Report(JsonElement elClientId, String strName, JsonArray jAudits, int nMonth, int nType, boolean bFailed)
     {
         double dbSum = 0;
         for (JsonElement el : jAudits)
             dbSum += el.getAsJsonObject().get("fScore").getAsDouble();
         JsonObject jReport = new JsonObject();
+        jReport.add("nClientID", elClientId);
         jReport.addProperty("strName", strName);
         jReport.addProperty("nMonth", nMonth);
         jReport.addProperty("nType", nType);
@@ -545,7 +565,7 @@ public class StandInServer
                     jOfType.add(el);
             }
             if (jOfType.size() > 0)
-                jReports.add(Report(AUDIT_TYPES[nType], jOfType, nMonth, nType, false));
+                jReports.add(Report(jReq.get("ClientID"), AUDIT_TYPES[nType], jOfType, nMonth, nType, false));
         }
         JsonArray jFailed = new JsonArray();
         for (JsonElement el : jAudits)
@@ -553,7 +573,7 @@ public class StandInServer
             if (el.getAsJsonObject().get("fScore").getAsDouble() < FAIL_SCORE)
                 jFailed.add(el);
         }
-        jReports.add(Report("Failed", jFailed, nMonth, -1, true));
+        jReports.add(Report(jReq.get("ClientID"), "Failed", jFailed, nMonth, -1, true));
         JsonObject jReply = Ok();
         jReply.add("Reports", jReports);
         return jReply;
@@ -569,7 +589,7 @@ public class StandInServer
         {
             JsonArray jClientIds = new JsonArray();
             jClientIds.add(elId);
-            jReports.add(Report(FindById("clients", "nId", elId.getAsInt()).get("strName").getAsString(), FilteredAudits(jClientIds, jFilters), nMonth, -1, false));
+            jReports.add(Report(elId, FindById("clients", "nId", elId.getAsInt()).get("strName").getAsString(), FilteredAudits(jClientIds, jFilters), nMonth, -1, false));
         }
         JsonObject jReply = Ok();
         jReply.add("Reports", jReports);

@@ -3,6 +3,7 @@ package com.dsi.efmaudit;
 public class CReport
 {
     public String strName = "";
+    public int nClientID;
     public int nMonth;
     public int nType;
     public String strObjectType = "";

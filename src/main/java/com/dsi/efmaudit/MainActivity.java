@@ -598,7 +598,7 @@ public class MainActivity extends Activity
     {
         objServer.bViewStaticAudit = true;
         AuditInfo audit = objServer.GetActiveAudit(false);
-        ObjectInfo obj = objServer.GetObjectByID(audit.nObjectId);
+        ObjectInfo obj = objServer.GetObjectByIDFromAll(audit.nObjectId);
         layoutMain.removeAllViews();
         AddText(audit.strDate + " " + audit.strUserName);
         AddText(audit.strNote);
@@ -636,7 +636,8 @@ public class MainActivity extends Activity
             objServer.InitializeDashboard();
         if (client.bSantanderDashboard)
             objServer.ShowHideSantanderFilters(true);
-        if (client.mapClientConfig.containsKey("loyds_subdash_1"))
+        // The managers' filters have no dates.
+        if (client.mapClientConfig.containsKey("loyds_subdash_1") && objServer.nUserRights != 1)
             objServer.ShowLloydsFilters(true);
 
         layoutMain.removeAllViews();
@@ -654,8 +655,9 @@ public class MainActivity extends Activity
     }
 
     LinearLayout layoutReports;
+    CReport reportOpen;
 
-    /** A row of a month's reports lists that month's audits of its type; a failed row, the failed ones. */
+    /** A row of the reports lists the audits it counts: those of its type, or the failed ones. */
     void ShowReports()
     {
         layoutReports.removeAllViews();
@@ -663,7 +665,11 @@ public class MainActivity extends Activity
         {
             Button btnReport = new Button(this);
             btnReport.setText(report.strName + ": " + report.nCount + " audits, " + Math.round(report.fAverage) + "%");
-            btnReport.setOnClickListener(view -> objServer.GetInfo(6, report.bFailed, !report.bFailed, report.nMonth - 1, report.nType, report.strObjectType, false));
+            btnReport.setOnClickListener(view ->
+            {
+                reportOpen = report;
+                objServer.GetInfo(6, report.bFailed, !report.bFailed, report.nMonth - 1, report.nType, report.strObjectType, false);
+            });
             layoutReports.addView(btnReport);
         }
         if (objServer.GetActiveClient().bSantanderDashboard)

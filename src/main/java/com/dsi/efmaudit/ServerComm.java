@@ -151,6 +151,18 @@ public class ServerComm
         }
     }
 
+    /** The dashboard's filter values by name: those shown and those always sent. */
+    JSONObject Filters() throws Exception
+    {
+        JSONObject jFilters = new JSONObject();
+        for (DashboardFilter filter : m_objServer.filters)
+        {
+            if (!filter.bHide || filter.bAlwaysPresent)
+                jFilters.put(filter.strFilterName, filter.GetFilterValue());
+        }
+        return jFilters;
+    }
+
     void BuildRequest(JSONObject jReq) throws Exception
     {
         switch (nRequest)
@@ -174,7 +186,11 @@ public class ServerComm
                     PutAnswers(jReq);
                 break;
             case 6:
-                jReq.put("ClientID", m_objServer.GetActiveClient().nId);
+                // A dashboard row lists the audits it counts: those of its client, by the same filters.
+                boolean bReportRow = Globals.activity.reportOpen != null && (bFetchFailedAudit || bFetchAuditByBar);
+                jReq.put("ClientID", bReportRow ? Globals.activity.reportOpen.nClientID : m_objServer.GetActiveClient().nId);
+                if (bReportRow)
+                    jReq.put("Filters", Filters());
                 jReq.put("ObjectID", m_objServer.nActiveObjectIndex >= 0 && !bFetchAuditByBar && !bFetchFailedAudit ? m_objServer.GetActiveObject().nId : 0);
                 jReq.put("Failed", bFetchFailedAudit);
                 jReq.put("ByBar", bFetchAuditByBar);
@@ -191,13 +207,7 @@ public class ServerComm
             case 14:
                 jReq.put("ClientID", m_objServer.GetActiveClient().nId);
                 jReq.put("ReportType", nReportType);
-                JSONObject jFilters = new JSONObject();
-                for (DashboardFilter filter : m_objServer.filters)
-                {
-                    if (!filter.bHide || filter.bAlwaysPresent)
-                        jFilters.put(filter.strFilterName, filter.GetFilterValue());
-                }
-                jReq.put("Filters", jFilters);
+                jReq.put("Filters", Filters());
                 break;
             case 9:
                 jReq.put("BinID", BarcodeReaderAssistant.nBinID);
@@ -427,6 +437,7 @@ public class ServerComm
                     JSONObject jReport = jReports.getJSONObject(nRep);
                     CReport report = new CReport();
                     report.strName = jReport.getString("strName");
+                    report.nClientID = jReport.getInt("nClientID");
                     report.nMonth = jReport.optInt("nMonth");
                     report.nType = jReport.optInt("nType");
                     report.strObjectType = jReport.optString("strObjectType");

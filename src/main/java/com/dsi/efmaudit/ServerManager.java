@@ -1111,6 +1111,7 @@ public class ServerManager implements Serializable
                 mapDatePeriods.put(arDatePeriods.get(nPeriod).nId, arDatePeriods.get(nPeriod).strName);
 
             dashdatePeriodFilter1.SetValues(mapDatePeriods);
+            dashdatePeriodFilter1.SetDefaultSelected(0);
             dashdatePeriodFilter1.bAlwaysPresent = true;
             filters.add(dashdatePeriodFilter1);
         }
@@ -1252,7 +1253,7 @@ public class ServerManager implements Serializable
             DashboardFilter dashMultiTargetsFilter = new DashboardFilter(this, "MultiTargetID", "", false, 0);
             TwoWayHashmap <Integer, String> mapMultiTagetsFilter = new TwoWayHashmap<>();
             mapMultiTagetsFilter.put(0, "--- All ---");
-            mapMultiTagetsFilter.putAll(GetActiveClient().mapMultiTargets);
+            GetActiveClient().mapMultiTargets.forEach(mapMultiTagetsFilter::put);
             dashMultiTargetsFilter.SetValues(mapMultiTagetsFilter);
             dashMultiTargetsFilter.isStringValueType = false;
 

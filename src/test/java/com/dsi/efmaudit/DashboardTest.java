@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,10 +72,31 @@ public class DashboardTest extends StandInTestBase
         assertFalse(ScreenTexts().contains("[Joint: 1 audits, 100%]"));
 
         Choose(Spinners().get(1), 2026 - 2014);
-        FindView(Views(app.getWindow().getDecorView()), "Self: 1 audits, 50%").performClick();
+        Spinner spinTarget = Spinners().get(Spinners().size() - 1);
+        Choose(spinTarget, 2);
+        assertEquals("2", app.objServer.GetFilterValueByName("MultiTargetID"));
+        assertTrue(ScreenTexts().contains("[Joint: 1 audits, 100%]"));
+        assertFalse(ScreenTexts().contains("[Self: 1 audits, 50%]"));
+        Choose(spinTarget, 0);
+
+        // The failed row counts November's failed audits only, and lists only them.
+        FindView(Views(app.getWindow().getDecorView()), "Failed: 1 audits, 50%").performClick();
         WaitForServer();
         assertEquals(1, app.objServer.arAudits.length);
         assertEquals(1, app.objServer.arAudits[0].nId);
+    }
+
+    @Test
+    public void DatePeriodsSelectTheirAudits()
+    {
+        JsonObject jClient = server.Table("clients").get(0).getAsJsonObject();
+        jClient.add("arDatePeriods", JsonParser.parseString("[{'nId': 7, 'strName': 'October', 'strBeginDate': '2026-10-01', 'strEndDate': '2026-10-31'},"
+                + " {'nId': 8, 'strName': 'November', 'strBeginDate': '2026-11-01', 'strEndDate': '2026-11-30'}]"));
+        OpenDashboard("anna", "anna123", "Leeds Store");
+        assertTrue(ScreenTexts().containsAll(Arrays.asList("[Self: 1 audits, 0%]", "[Failed: 1 audits, 0%]")));
+
+        Choose(Spinners().get(0), 1);
+        assertTrue(ScreenTexts().containsAll(Arrays.asList("[Self: 1 audits, 50%]", "[Joint: 1 audits, 100%]", "[Failed: 1 audits, 50%]")));
     }
 
     @Test
@@ -93,6 +117,22 @@ public class DashboardTest extends StandInTestBase
             assertEquals("2026-12-0" + nDay, app.objServer.GetFilterValueByName("BeginDate"));
             assertEquals(nDay == 4, ScreenTexts().contains("[Joint: 1 audits, 50%]"));
         }
+
+        // A row of two months lists the audits of both.
+        JsonObject jAudit = server.Table("audits").get(4).getAsJsonObject().deepCopy();
+        jAudit.addProperty("nId", 6);
+        jAudit.addProperty("strDate", "2026-11-25 08:30");
+        jAudit.addProperty("nMonth", 11);
+        server.Table("audits").add(jAudit);
+        arDates.get(0).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2026, 10, 20);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WaitForServer();
+        FindView(Views(app.getWindow().getDecorView()), "Joint: 2 audits, 50%").performClick();
+        WaitForServer();
+        assertEquals(2, app.objServer.arAudits.length);
     }
 
     @Test
@@ -103,5 +143,21 @@ public class DashboardTest extends StandInTestBase
         List<String> arTexts = ScreenTexts();
         assertTrue(arTexts.containsAll(Arrays.asList("[Harbour Offices: 1 audits, 50%]", "[Castle Hotels: 1 audits, 100%]", "Month 12: 1 audits", "Month 11: 0 audits")));
         assertEquals(2, Spinners().size());
+
+        // A client's row lists that client's audits, which open with their own object.
+        FindView(Views(app.getWindow().getDecorView()), "Harbour Offices: 1 audits, 50%").performClick();
+        WaitForServer();
+        assertEquals(1, app.objServer.arAudits.length);
+        assertEquals(5, app.objServer.arAudits[0].nId);
+        Views(app.getWindow().getDecorView()).stream().filter(view -> view instanceof Button && ((Button) view).getText().toString().startsWith("5-")).findFirst().get().performClick();
+        assertTrue(ScreenTexts().contains("Desk tidy? Yes"));
+    }
+
+    @Test
+    public void AManagerOpensTheDashboardOfAClientWithDateFilters()
+    {
+        OpenDashboard("mark", "mark123", "Hull HQ");
+        ChooseMonth(12);
+        assertTrue(ScreenTexts().containsAll(Arrays.asList("[Harbour Offices: 1 audits, 50%]", "[Castle Hotels: 1 audits, 100%]")));
     }
 }
