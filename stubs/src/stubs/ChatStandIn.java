@@ -26,7 +26,7 @@ import java.util.List;
  * <pre>
  * client to service:  {"Type":"History"}
  *                     {"Type":"Send","UserID":1,"UserName":"Anna Smith","Text":"Hello"}
- * service to client:  {"Type":"History","Messages":[message, ...]}      (to the asking client)
+ * service to client:  {"Type":"History","Messages":[message, ...]}   (to the asking client, oldest first)
  *                     {"Type":"Message","Message":message}  (each sent message, to every client)
  *                     {"Type":"Error","Error":"..."}
  * message:            {"UserID":1,"Sender":"Anna Smith","Text":"Hello","DateTime":"2025-01-31 09:15"}

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
  * <pre>
  * app to service:  {"Type":"History"}
  *                  {"Type":"Send","UserID":1,"UserName":"Anna Smith","Text":"Hello"}
- * service to app:  {"Type":"History","Messages":[message, ...]}
+ * service to app:  {"Type":"History","Messages":[message, ...]}   (oldest first)
  *                  {"Type":"Message","Message":message}   (every sent message, to every user)
  *                  {"Type":"Error","Error":"..."}
  * message:         {"UserID":1,"Sender":"Anna Smith","Text":"Hello","DateTime":"2025-01-31 09:15"}
@@ -198,8 +198,9 @@ public class SocketManager
         if (strType.equals("History"))
         {
             JSONArray jMessages = jReply.getJSONArray("Messages");
+            // ChatPopup takes the history newest first, and shows it oldest at the top.
             for (int nIndex = 0; nIndex < jMessages.length(); nIndex++)
-                arMessages.add(ToMessage(jMessages.getJSONObject(nIndex)));
+                arMessages.add(0, ToMessage(jMessages.getJSONObject(nIndex)));
         }
         else if (strType.equals("Message"))
         {

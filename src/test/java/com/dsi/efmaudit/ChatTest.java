@@ -39,13 +39,16 @@ public class ChatTest extends StandInTestBase
             PrintWriter markOut = new PrintWriter(new OutputStreamWriter(mark.getOutputStream(), StandardCharsets.UTF_8), true);
             BufferedReader markIn = new BufferedReader(new InputStreamReader(mark.getInputStream(), StandardCharsets.UTF_8));
 
-            // Mark writes before Anna opens the chat: she gets it as history.
+            // Mark writes before Anna opens the chat: she gets it as history, oldest at the top.
             markOut.println(MarkSays("Morning all"));
             assertEquals("Morning all", Relayed(markIn).getString("Text"));
+            markOut.println(MarkSays("Use lift A"));
+            assertEquals("Use lift A", Relayed(markIn).getString("Text"));
 
             SignIn("anna", "anna123");
             FindView(Views(app.getWindow().getDecorView()), "Chat").performClick();
-            WaitForPopup("Mark Jones\r\nMorning all");
+            WaitForPopup("Mark Jones\r\nUse lift A");
+            assertTrue(PopupText().indexOf("Morning all") < PopupText().indexOf("Use lift A"));
 
             List<View> arViews = Views(ChatPopup.initialDialog.getWindow().getDecorView());
             EditText editMessage = (EditText) FindView(arViews, "Type a message");
@@ -64,7 +67,7 @@ public class ChatTest extends StandInTestBase
             assertEquals("Hi Anna", Relayed(markIn).getString("Text"));
             WaitForPopup("Mark Jones\r\nHi Anna");
             assertTrue(PopupText().contains("Morning all"));
-            assertTrue(PopupText().indexOf("Morning all") < PopupText().indexOf("Hi Anna"));
+            assertTrue(PopupText().indexOf("Use lift A") < PopupText().indexOf("Hi Anna"));
 
             // An empty message is not sent: the next one Mark gets is "Bye".
             editMessage.setText("");
