@@ -151,9 +151,20 @@ public class MainActivity extends Activity
                 tagRegister.Initialize(objServer);
                 break;
             case START_AUDIT:
+                // As fresh as an audit from "New audit"; ResetData also drops the tag, which is put back.
+                objServer.ResetData();
+                objServer.tagInfo = tag;
                 if (tag.nObjectID <= 0 && objServer.GetClientByID(tag.nClientID) != null)
                 {
                     objServer.MarkClientByClientId(tag.nClientID);
+                    // PreAuditPopupObject's positions are tree indexes only when all are set; the
+                    // object picked there starts with no answers, whichever it is.
+                    objServer.SetShowAll();
+                    for (int nObject = 0; nObject < objServer.GetActiveClient().arObjects.length; nObject++)
+                    {
+                        objServer.nActiveObjectIndex = nObject;
+                        objServer.ResetAnswers();
+                    }
                     objServer.nActiveObjectIndex = -1;
                     bAuditByTag = true;
                     OnNewAudit();
@@ -392,8 +403,10 @@ public class MainActivity extends Activity
         dialog.show();
     }
 
+    /** The home screen, with an empty search field and so the whole tree. */
     public void ShowHome()
     {
+        objServer.SetShowAll();
         layoutMain.removeAllViews();
         AddText(objServer.strUserName);
         AddButton("Chat", view -> ShowChat());
@@ -720,7 +733,6 @@ public class MainActivity extends Activity
                 objServer.GetClientObjects();
                 break;
             case 25:
-                objServer.SetShowAll();
                 if (Globals.socketManager == null)
                     Globals.socketManager = new SocketManager(this, objServer);
                 Globals.socketManager.Connect();

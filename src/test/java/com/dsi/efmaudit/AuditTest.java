@@ -62,6 +62,9 @@ public class AuditTest extends StandInTestBase
         List<String> arTexts = ScreenTexts();
         assertTrue(arTexts.containsAll(Arrays.asList("Northgate Retail", "[York Store]")));
         assertFalse(arTexts.contains("[Leeds Store]") || arTexts.contains("Harbour Offices"));
+        Click("York Store");
+        Click("Back");
+        assertTrue(ScreenTexts().contains("[Leeds Store]"));
 
         ((EditText) FindView(Views(app.getWindow().getDecorView()), "Search")).setText("leeds");
         assertFalse(ScreenTexts().contains("[Old Depot]"));

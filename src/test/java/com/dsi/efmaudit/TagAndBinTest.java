@@ -22,10 +22,12 @@ import android.widget.Spinner;
 import com.dsi.efmaudit.custom.BarcodeReaderAssistant;
 import com.dsi.efmaudit.custom.PreAuditPopup;
 import com.dsi.efmaudit.custom.PreAuditPopupLocations_SUB;
+import com.dsi.efmaudit.custom.PreAuditPopupObject;
 import com.dsi.efmaudit.custom.Tags.TagCafsAudit_Dialog;
 import com.dsi.efmaudit.custom.Tags.TagRegisterCustom;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,34 @@ public class TagAndBinTest extends StandInTestBase
         assertEquals(5, jAudit.get("nLocationsId").getAsInt());
         assertEquals(52, jAudit.get("nFloorId").getAsInt());
         assertTrue(ScreenTexts().contains("Desk tidy?"));
+    }
+
+    /**
+     * With the home list narrowed, a Leeds Store audit answered and a floor picked for another, each
+     * left unsent: a tag of the client alone opens the object picked, with no floor and no answers.
+     */
+    @Test
+    public void AuditFromATagStartsFresh()
+    {
+        server.Table("tags").add(JsonParser.parseString("{'strTagID': '04C1C1C1', 'action': 'START_AUDIT', 'nClientID': 1, 'nObjectID': 0, 'nLocationID': -1}"));
+        SignIn("anna", "anna123");
+        ((EditText) FindView(Views(app.getWindow().getDecorView()), "Search")).setText("york");
+        ScanTag((byte) 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3);
+        PreAuditPopup.initialDialog.findViewById(R.id.btn_binYes).performClick();
+        WaitForServer();
+        FindView(Views(app.objCurrAudit), "Yes").performClick();
+        ScanTag((byte) 0x04, (byte) 0xF1, (byte) 0x00, (byte) 0x51);
+        ChooseFloor(1);
+        WaitForServer();
+
+        ScanTag((byte) 0x04, (byte) 0xC1, (byte) 0xC1, (byte) 0xC1);
+        Idle();
+        PreAuditPopupObject.initialDialog.findViewById(R.id.btn_binYes).performClick();
+        WaitForServer();
+        assertEquals(11, Last("openAudits").get("nObjectId").getAsInt());
+        assertEquals(-1, Last("openAudits").get("nFloorId").getAsInt());
+        for (QuestionGroup group : app.objServer.GetActiveObject().arqGroups)
+            assertEquals(0, group.arQuestion[0].nAnswer);
     }
 
     @Test
