@@ -482,7 +482,11 @@ public class MainActivity extends Activity
         });
         AddButton("New task", view -> objServer.GetInformation(24));
         AddButton("Dashboard", view -> ShowDashboard());
-        AddButton("Audits", view -> objServer.GetInfo(6, false, false, 0, 0, "", false));
+        AddButton("Audits", view ->
+        {
+            reportOpen = null;
+            objServer.GetInfo(6, false, false, 0, 0, "", false);
+        });
         AddButton("Back", view -> ShowHome());
     }
 
@@ -571,8 +575,9 @@ public class MainActivity extends Activity
         if (strSearch.length() == 0)
             arItems = objServer.GetAuditsByObject(false);
 
+        // A report row's audits come from any object, so they stay a plain list.
         LinkedHashMap<Integer, String> mapLocations = objServer.GetActiveObject().mapCustomLocation;
-        if (mapLocations != null && strSearch.length() == 0)
+        if (mapLocations != null && strSearch.length() == 0 && reportOpen == null)
         {
             for (Integer nLocationId : mapLocations.keySet())
             {

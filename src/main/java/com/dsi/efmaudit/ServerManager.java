@@ -758,11 +758,9 @@ public class ServerManager implements Serializable
 
     public String GetObjectNameByAudit(int nObjectId)
     {
-        for (int nO = 0; nO < GetActiveClient().arObjects.length ; nO++)
-        {
-            if (GetActiveClient().arObjects[nO].nId == nObjectId)
-                return GetActiveClient().arObjects[nO].strName + " ";
-        }
+        ObjectInfo obj = GetObjectByIDFromAll(nObjectId);
+        if (obj != null)
+            return obj.strName + " ";
 
         return "";
     }

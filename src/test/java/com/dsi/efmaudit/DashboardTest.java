@@ -87,6 +87,22 @@ public class DashboardTest extends StandInTestBase
     }
 
     @Test
+    public void ARowOpenedFromAnObjectWithLocationsListsItsAudits()
+    {
+        OpenDashboard("anna", "anna123", "York Store");
+        ChooseMonth(11);
+        FindView(Views(app.getWindow().getDecorView()), "Failed: 1 audits, 50%").performClick();
+        WaitForServer();
+        assertTrue(ScreenTexts().contains("[1-Anna Smith\nLeeds Store \n2026-11-03 09:15]"));
+
+        // The object's own history keeps its locations.
+        FindView(Views(app.getWindow().getDecorView()), "Back").performClick();
+        FindView(Views(app.getWindow().getDecorView()), "Audits").performClick();
+        WaitForServer();
+        assertTrue(ScreenTexts().containsAll(Arrays.asList("First floor", "[2026-10-08 11:00]")));
+    }
+
+    @Test
     public void DatePeriodsSelectTheirAudits()
     {
         JsonObject jClient = server.Table("clients").get(0).getAsJsonObject();
@@ -149,7 +165,7 @@ public class DashboardTest extends StandInTestBase
         WaitForServer();
         assertEquals(1, app.objServer.arAudits.length);
         assertEquals(5, app.objServer.arAudits[0].nId);
-        Views(app.getWindow().getDecorView()).stream().filter(view -> view instanceof Button && ((Button) view).getText().toString().startsWith("5-")).findFirst().get().performClick();
+        FindView(Views(app.getWindow().getDecorView()), "5-Mark Jones\nHull HQ \n2026-12-05 08:30").performClick();
         assertTrue(ScreenTexts().contains("Desk tidy? Yes"));
     }
 
