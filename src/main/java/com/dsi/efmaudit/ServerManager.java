@@ -184,8 +184,9 @@ public class ServerManager implements Serializable
                 {
                     if (arClients[nClientIndex].arObjects[nObjectIndex].nId == nObjectId)
                     {
-                        SetActiveClient(nClientIndex);
-                        SetActiveObject(nObjectIndex);
+                        // Array positions, not tree indexes, which a search or hidden objects renumber.
+                        nActiveClientIndex = nClientIndex;
+                        nActiveObjectIndex = nObjectIndex;
                         return true;
                     }
                 }
@@ -874,7 +875,7 @@ public class ServerManager implements Serializable
                 return nFilt;
         }
 
-        return 0;
+        return -1;
     }
 
     public boolean DoesFilterExists(String strFilterName)

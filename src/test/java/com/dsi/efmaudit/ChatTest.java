@@ -62,12 +62,16 @@ public class ChatTest extends StandInTestBase
             assertTrue(jMessage.getString("DateTime").length() > 0);
             WaitForPopup("Hello Mark");
 
-            // Mark answers: it is added below, the history stays.
+            // Mark answers twice before the chat is redrawn: each is added below once, the history stays.
             markOut.println(MarkSays("Hi Anna"));
+            markOut.println(MarkSays("See you at 3"));
             assertEquals("Hi Anna", Relayed(markIn).getString("Text"));
-            WaitForPopup("Mark Jones\r\nHi Anna");
+            assertEquals("See you at 3", Relayed(markIn).getString("Text"));
+            Thread.sleep(300);
+            WaitForPopup("Mark Jones\r\nSee you at 3");
             assertTrue(PopupText().contains("Morning all"));
             assertTrue(PopupText().indexOf("Use lift A") < PopupText().indexOf("Hi Anna"));
+            assertTrue(PopupText().indexOf("Hi Anna") < PopupText().indexOf("See you at 3"));
 
             // An empty message is not sent: the next one Mark gets is "Bye".
             editMessage.setText("");

@@ -74,6 +74,12 @@ public class TagAndBinTest extends StandInTestBase
         assertTrue(TagRegisterCustom.initialDialog.isShowing());
         WaitForServer();
 
+        // York Store has no risk areas: its target is a plain drop-down.
+        app.tagRegister.spinObject.setSelection(1);
+        Idle();
+        Spinner spinTarget = (Spinner) Views(TagRegisterCustom.initialDialog.getWindow().getDecorView()).stream().filter(view -> view instanceof Spinner && ((Spinner) view).getCount() == 3).findFirst().get();
+        spinTarget.setSelection(1);
+        Idle();
         View btnSave = TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave);
         btnSave.performClick();
         assertEquals("Bin number is mandatory", ShadowToast.getTextOfLatestToast());
@@ -84,13 +90,45 @@ public class TagAndBinTest extends StandInTestBase
 
         JsonObject jTag = Last("tags");
         assertEquals("04112233", jTag.get("strTagID").getAsString());
-        assertEquals(11, jTag.get("nObjectID").getAsInt());
+        assertEquals(12, jTag.get("nObjectID").getAsInt());
+        assertEquals("Kitchen", app.objServer.GetActiveClient().mapMultiTargets.get(jTag.get("nMultitargetID").getAsInt()));
         assertEquals("B-17", jTag.getAsJsonObject("Values").get("BinNo").getAsString());
         assertFalse(TagRegisterCustom.initialDialog.isShowing());
 
         ScanTag((byte) 0x04, (byte) 0x11, (byte) 0x22, (byte) 0x33);
         assertTrue(app.bAuditByTag);
         assertTrue(PreAuditPopup.initialDialog.isShowing());
+    }
+
+    /** A client set to register only the customer: the dialog shows no type, object or location. */
+    @Test
+    public void CustomerOnlyTagIsRegistered()
+    {
+        server.Table("clients").get(0).getAsJsonObject().getAsJsonObject("mapClientConfig").addProperty("register_only_customer_to_tag", "1");
+        SignIn("anna", "anna123");
+        ScanTag((byte) 0x04, (byte) 0x11, (byte) 0x22, (byte) 0x33);
+        WaitForServer();
+        TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave).performClick();
+        WaitForServer();
+
+        assertEquals(1, Last("tags").get("nClientID").getAsInt());
+        assertEquals(0, Last("tags").get("nObjectID").getAsInt());
+    }
+
+    /** Switching to a customer-only client whose types lack the one shown leaves no fields to fill. */
+    @Test
+    public void TagOfACustomerOnlyClientChosenInTheDialogIsRegistered()
+    {
+        server.Table("clients").get(1).getAsJsonObject().getAsJsonObject("mapClientConfig").addProperty("register_only_customer_to_tag", "1");
+        SignIn("anna", "anna123");
+        ScanTag((byte) 0x04, (byte) 0x11, (byte) 0x22, (byte) 0x33);
+        app.tagRegister.spinClient.setSelection(1);
+        Idle();
+        WaitForServer();
+        TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave).performClick();
+        WaitForServer();
+
+        assertEquals(2, Last("tags").get("nClientID").getAsInt());
     }
 
     @Test

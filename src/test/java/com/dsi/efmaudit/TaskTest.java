@@ -65,6 +65,7 @@ public class TaskTest extends StandInTestBase
         WaitForServer();
         arTexts = ScreenTexts();
         assertTrue(arTexts.contains("Mark Jones") && arTexts.contains("Toilets") && arTexts.contains("Details") && arTexts.contains("High"));
+        assertTrue("the target has its own caption", arTexts.contains("Region") && !arTexts.contains("Location"));
         assertFalse("a hidden group hides its fields", arTexts.contains("CC-9"));
 
         Click(TaskViewerViews(), Globals.activity.getString(R.string.CompleteTask));
@@ -87,6 +88,7 @@ public class TaskTest extends StandInTestBase
         JsonObject jOpen = server.Table("openAudits").get(0).getAsJsonObject();
         assertEquals(5, jOpen.get("nTaskId").getAsInt());
         assertEquals(1, jOpen.get("nLocationsId").getAsInt());
+        assertEquals("the target shown is the audit's", 1, jOpen.get("nMultitargetID").getAsInt());
         Click(Views(app.getWindow().getDecorView()), "Send");
         WaitForServer();
         assertTrue(server.Table("tasks").get(4).getAsJsonObject().get("bCompleted").getAsBoolean());

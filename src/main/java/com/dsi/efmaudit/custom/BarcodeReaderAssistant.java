@@ -178,6 +178,8 @@ public class BarcodeReaderAssistant
 				catch(Exception e) 
 				{
 					e.printStackTrace();
+					// No camera is started, so an earlier photo is not overwritten.
+					photoFile = null;
 
 					Toast.makeText(Globals.activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 				}

@@ -188,7 +188,9 @@ public class ChatPopup
 			{
 				// Get return message from thread...
 
-				boolean boAll = (boolean) msg.obj;
+				boolean boAll = msg.arg1 == 1;
+				// The batch travels with its message, so a later batch cannot replace it first.
+				ArrayList<EditText> arBatch = (ArrayList<EditText>) msg.obj;
 
 				// true replaces everything shown; false appends this batch below the messages
 				// already there.
@@ -199,9 +201,9 @@ public class ChatPopup
 				
 				// Views are added from last to first, so the first message of the list ends up
 				// lowest, just above the input row.
-				for (int nIndex = arChatMessages.size() - 1 ; nIndex >= 0 ; nIndex --)
+				for (int nIndex = arBatch.size() - 1 ; nIndex >= 0 ; nIndex --)
 				{
-					EditText objEdit = arChatMessages.get(nIndex);
+					EditText objEdit = arBatch.get(nIndex);
 					
 					layoutTop.addView(objEdit);
 				}
@@ -230,7 +232,8 @@ public class ChatPopup
 		
 		Message msgObj = myHandler.obtainMessage();
 
-		msgObj.obj = true;
+		msgObj.arg1 = 1;
+		msgObj.obj = arChatMessages;
 		
 		myHandler.sendMessage(msgObj);
 	}
@@ -247,7 +250,8 @@ public class ChatPopup
 		
 		Message msgObj = myHandler.obtainMessage();
 
-		msgObj.obj = false;
+		msgObj.arg1 = 0;
+		msgObj.obj = arChatMessages;
 		
 		myHandler.sendMessage(msgObj);
 	}

@@ -212,7 +212,7 @@ public class DashboardFilter {
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                                        RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layTime.setMargins(15, 0, 0, 0);
+        params.setMargins(15, 0, 0, 0);
 
         // main field layout
         RelativeLayout field = new RelativeLayout(Globals.activity);

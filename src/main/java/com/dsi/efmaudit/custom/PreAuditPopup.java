@@ -45,7 +45,9 @@ public class PreAuditPopup {
     public void Initialize(ServerManager objServer){
         m_objServer=objServer;
         // -1 means no multi target chosen yet. The first spinner selection then differs from it
-        // and is treated as a change, unless a real id is -1.
+        // and is treated as a change, unless a real id is -1. The audit's current target is kept
+        // for continuing with another area.
+        final int nCurrentMultitargetID = objServer.GetActiveAudit(true).nMultitargetID;
         objServer.GetActiveAudit(true).nMultitargetID=-1;
         initialDialog = new Dialog(Globals.activity, R.style.Dialog);
 
@@ -109,8 +111,8 @@ public class PreAuditPopup {
             // Checked after the tag step, so when continuing with another area the audit's current
             // target wins over the tag's.
             if (Globals.bContinueAuditWithAnotherArea == true && objServer.GetActiveObject().mapAuditConfig.containsKey("continue_audit_with_other_area")) {
-                if (objServer.GetActiveAudit(true).nMultitargetID > 0) {
-                    SelectedType = locationsAdapter.getPosition(mapMultiTargetsToUse.get(objServer.GetActiveAudit(true).nMultitargetID));
+                if (nCurrentMultitargetID > 0) {
+                    SelectedType = locationsAdapter.getPosition(mapMultiTargetsToUse.get(nCurrentMultitargetID));
                 }
             }
             final MainActivity.CustomField cfMultiTargets = MainActivity.GetDropDownField(-1, SPIN_MULTI_TARGET, null, true, SelectedType, locationsAdapter, false, null, false, strTypeOfAudit);
@@ -241,6 +243,15 @@ public class PreAuditPopup {
                 // Set after both spinners are attached, so the target listener that fills the area
                 // spinner can find them through the dialog.
                 cfMultiTargets.spinner.setSelection(SelectedType);
+            } else {
+                // Without risk areas only the target is chosen, and the audit takes it as shown.
+                cfMultiTargets.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                        objServer.GetActiveAudit(true).nMultitargetID = mapMultiTargetsToUse.getSwapped(parent.getSelectedItem().toString());
+                    }
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                });
             }
         }
 

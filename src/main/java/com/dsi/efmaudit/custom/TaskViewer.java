@@ -294,8 +294,9 @@ public class TaskViewer {
         Handler h = new Handler() {
             public void handleMessage(Message msg) {
 
-                // 126 must match the code passed to GetInformationExternal below.
-                if (msg.what == 126) {
+                // 126 must match the code passed to GetInformationExternal below. A reply for a
+                // task that is no longer selected is left to the later request's reply.
+                if (msg.what == 126 && nIndex == objServer.nSelectedTask) {
                     if (Globals.activity.objServer.isResultOK()) {
                         InitGrid(nIndex);
                         ShowDetails();
@@ -349,7 +350,7 @@ public class TaskViewer {
             layoutRight.addView(cfMember.GetView(false, task.Location, false, bMyAssignee));
         }
         if (task.Target != null && task.Target.length() > 0) {
-            cfMember = new CustomTaskField(CustomTaskField.Types.TYPE_TEXT, Globals.activity.getResources().getString(R.string.Location), null, null, false);
+            cfMember = new CustomTaskField(CustomTaskField.Types.TYPE_TEXT, Globals.activity.getResources().getString(R.string.Region), null, null, false);
             cfMember.bBiggerMargins = true;
             layoutRight.addView(cfMember.GetView(false, task.Target, false, bMyAssignee));
         }

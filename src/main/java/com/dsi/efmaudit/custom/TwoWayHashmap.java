@@ -22,7 +22,10 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V> {
 
     @Override
     public V put (final K key, final V value) {
-        this.forward.put(key, value);
+        V oldValue = this.forward.put(key, value);
+        // A replaced value no longer leads back to this key.
+        if (oldValue != null && key.equals(this.backward.get(oldValue)))
+            this.backward.remove(oldValue);
         // If two keys share a value, getSwapped returns the key stored last.
         this.backward.put(value, key);
         return super.put(key, value);

@@ -84,6 +84,9 @@ public class TagRegisterCustom {
 			
 			@Override
 			public void onClick(View v) {
+				// A type with no field list leaves arCafs null; it then has no fields to send.
+				if (arCafs == null)
+					arCafs = new ArrayList<CustomAuditField>();
 				// Validate inputs
 				for (int i=0; i<arCafs.size(); i++) {
 					if (!arCafs.get(i).CheckValue()) {
@@ -99,8 +102,8 @@ public class TagRegisterCustom {
 				// object has no multi-targets or parsing fails.
 				Globals.activity.objServer.tagInfo.nMultitargetID = 0;
 				Globals.activity.objServer.tagInfo.nRiskAreaID = 0;
-				// With "register_only_customer_to_tag" set, only the customer, type and fields are
-				// filled. The object, multi-target and location stay unset.
+				// With "register_only_customer_to_tag" set, only the customer, type (where the dialog
+				// shows one) and fields are filled. The object, multi-target and location stay unset.
 				if (!objServer.GetActiveClient().mapClientConfig.containsKey("register_only_customer_to_tag")) {
 					// The object ID is found by position, so the order of spinObject's adapter
 					// must match the order of GetObjectInfoByClient for the same client.
@@ -123,7 +126,7 @@ public class TagRegisterCustom {
 							}
 						} else {
 							try {
-								Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafMultiTargets.GetValue());
+								Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafRiskAreas.GetValue());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -149,7 +152,9 @@ public class TagRegisterCustom {
 				}
 								
 				Globals.activity.objServer.tagInfo.strCustomerID = ""+Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].nId;
-				Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
+				// The customer-only dialog has no type spinner, and the tag keeps its type.
+				if (spinType != null)
+					Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
 											
 				Globals.activity.objServer.tagInfo.arTagCafs = arCafs;
 			
@@ -263,7 +268,9 @@ public class TagRegisterCustom {
 								// The field list comes from the active client's map for the
 								// selected type name. If that type has no fields, arCafs becomes
 								// null and the layout is not rebuilt.
-								arCafs = objServer.GetActiveClient().mapTagTypes.get(spinType.getSelectedItem().toString());
+								// The customer-only dialog has no type spinner and keeps the tag's fields.
+								if (spinType != null)
+									arCafs = objServer.GetActiveClient().mapTagTypes.get(spinType.getSelectedItem().toString());
 								if (arCafs!=null) {
 									Iterator<CustomAuditField> it = arCafs.iterator();									
 				
