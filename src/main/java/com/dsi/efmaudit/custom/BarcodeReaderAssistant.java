@@ -90,7 +90,7 @@ public class BarcodeReaderAssistant
 
 		Button btn_Yes = initialDialog.findViewById(R.id.btn_binYes);
 
-		btn_Yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Globals.txtSize);
+		btn_Yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 		// nAuditResult 1 tells Close() to cancel the initial dialog rather than the reject one.
 		btn_Yes.setOnClickListener( view ->
@@ -102,7 +102,7 @@ public class BarcodeReaderAssistant
 
 		Button btn_No = initialDialog.findViewById(R.id.btn_binNo);
 
-		btn_No.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Globals.txtSize);
+		btn_No.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 		btn_No.setOnClickListener( view ->
 		{
@@ -115,7 +115,7 @@ public class BarcodeReaderAssistant
 
 		title.setSingleLine(false);
 
-		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Globals.txtSize);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 		initialDialog.show();
 	}
@@ -136,7 +136,7 @@ public class BarcodeReaderAssistant
 
 		RemedialAction.setLines(1);
 
-		RemedialAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Globals.txtSize);
+		RemedialAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 		RemedialAction.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -146,7 +146,7 @@ public class BarcodeReaderAssistant
 
 		Comment.setLines(1);
 
-		Comment.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Globals.txtSize);
+		Comment.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 		Comment.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -163,7 +163,7 @@ public class BarcodeReaderAssistant
 
 		btn_Atach.setVisibility(View.VISIBLE);
 
-		btn_Atach.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Globals.txtSize);
+		btn_Atach.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 		btn_Atach.setOnClickListener( view ->
 		{
@@ -203,7 +203,7 @@ public class BarcodeReaderAssistant
 
 		Button btn_Done = NegativeDialog.findViewById(R.id.btnDone);
 
-		btn_Done.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) Globals.txtSize);
+		btn_Done.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 		btn_Done.setOnClickListener( view ->
 		{

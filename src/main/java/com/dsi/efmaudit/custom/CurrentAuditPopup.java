@@ -50,8 +50,8 @@ public class CurrentAuditPopup
 		initialDialog = new Dialog(Globals.activity, R.style.Dialog);
 	    initialDialog.setCanceledOnTouchOutside(false);
 		initialDialog.setContentView(R.layout.pre_audit_layout);
-		LinearLayout layout = (LinearLayout)initialDialog.findViewById(R.id.mainLinLayout);
-		final Button btn = (Button)initialDialog.findViewById(R.id.btn_binYes);
+		LinearLayout layout = initialDialog.findViewById(R.id.mainLinLayout);
+		final Button btn = initialDialog.findViewById(R.id.btn_binYes);
 		btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
 		btn.setOnClickListener(new OnClickListener() {
 
@@ -69,7 +69,7 @@ public class CurrentAuditPopup
 		// Removes the audit's current risk area from its multi-target's list. nMultitargetID must
 		// be a key of mapRiskAreas, or get returns null and this line throws.
 		mapRiskAreas.get(objServer.currAuditInfo.nMultitargetID).remove(objServer.currAuditInfo.nRiskAreaId);
-		TextView title = (TextView)initialDialog.findViewById(android.R.id.title);
+		TextView title = initialDialog.findViewById(android.R.id.title);
 		title.setSingleLine(false);
 
 		//If client has multi-targets and we have risk areas (object scope) create area spinner
@@ -120,7 +120,7 @@ public class CurrentAuditPopup
 				// The area list is found by a reverse lookup of the spinner's displayed name to
 				// its multi-target id, so names in mapMultiTargets must be unique.
 				int ind = mapRiskAreas.get( mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).size();
-				SpinnerAdapter dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, (String[])mapRiskAreas.get( mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[ind]));
+				SpinnerAdapter dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapRiskAreas.get( mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[ind]));
 				dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				areaSpinner.setAdapter(dataAdapter);
 				areaSpinner.setSelection(dataAdapter.getPosition(mapRiskAreas.get(Globals.activity.objServer.currAuditInfo.nMultitargetID).get(objServer.currAuditInfo.nRiskAreaId)));
@@ -241,7 +241,7 @@ public class CurrentAuditPopup
 				mapMultiTargets = m_objServer.GetActiveClient().mapMultiTargets;
 			
 			ind = mapRiskAreas.get(mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).size();
-			dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, (String[])mapRiskAreas.get(mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[ind]));
+			dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapRiskAreas.get(mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[ind]));
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 			areaSpinner.setAdapter(dataAdapter);

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 /**
  * EditText that drops focus when Back is released while the keyboard is up.
  */
-public class EditText_Ext extends androidx.appcompat.widget.AppCompatEditText
+public class EditText_Ext extends AppCompatEditText
 {
 	public EditText_Ext(Context context) {
 		super(context);

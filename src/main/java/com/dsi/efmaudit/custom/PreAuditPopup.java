@@ -53,9 +53,9 @@ public class PreAuditPopup {
 
         initialDialog.setCanceledOnTouchOutside(false);
         initialDialog.setContentView(R.layout.pre_audit_layout);
-        final LinearLayout mainLinLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLinLayout);
+        final LinearLayout mainLinLayout = initialDialog.findViewById(R.id.mainLinLayout);
 
-        Button btn_Yes = (Button)initialDialog.findViewById(R.id.btn_binYes);
+        Button btn_Yes = initialDialog.findViewById(R.id.btn_binYes);
         btn_Yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
         nAuditResult=0;
         btn_Yes.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class PreAuditPopup {
         });
 
         // Lets a long title wrap instead of being cut off on one line.
-        final TextView textView = (TextView)initialDialog.findViewById(android.R.id.title);
+        final TextView textView = initialDialog.findViewById(android.R.id.title);
         textView.setSingleLine(false);
 
 
@@ -125,7 +125,7 @@ public class PreAuditPopup {
                 cfMultiTargets.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                         if(v.isEnabled()) {
-                            final Spinner spinner = (Spinner)initialDialog.findViewById(SPIN_MULTI_TARGET);
+                            final Spinner spinner = initialDialog.findViewById(SPIN_MULTI_TARGET);
                             String strMultitartget = spinner.getSelectedItem().toString();
                             int selectedMultitarget = mapMultiTargetsToUse.getSwapped(strMultitartget);
                             // Re-selecting the current target returns early, so the area list and
@@ -213,14 +213,14 @@ public class PreAuditPopup {
 
                     areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                            final Spinner spinner = (Spinner)initialDialog.findViewById(SPIN_MULTI_TARGET);
+                            final Spinner spinner = initialDialog.findViewById(SPIN_MULTI_TARGET);
                             String strMultitartget = spinner.getSelectedItem().toString();
                             // Both ids are re-read from the two spinners on every area change, so
                             // the audit holds the pair currently shown.
                             objServer.GetActiveAudit(true).nMultitargetID = mapMultiTargetsToUse.getSwapped(strMultitartget);
                             if (objServer.GetActiveObject().mapRiskAreas != null) {
                                 try {
-                                    final Spinner spinnerArea = (Spinner)initialDialog.findViewById(SPIN_AREA);
+                                    final Spinner spinnerArea = initialDialog.findViewById(SPIN_AREA);
                                     String strArea = spinnerArea.getSelectedItem().toString();
                                     // A failed lookup is caught and printed, leaving nRiskAreaId
                                     // unchanged.

@@ -41,9 +41,9 @@ public class PreAuditPopupLocations {
         initialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         initialDialog.setCanceledOnTouchOutside(false);
         initialDialog.setContentView(R.layout.pre_audit_layout);
-        final LinearLayout mainLinLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLinLayout);
+        final LinearLayout mainLinLayout = initialDialog.findViewById(R.id.mainLinLayout);
 
-        Button btn_Yes = (Button)initialDialog.findViewById(R.id.btn_binYes);
+        Button btn_Yes = initialDialog.findViewById(R.id.btn_binYes);
         btn_Yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
         btn_Yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class PreAuditPopupLocations {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(v.isEnabled()) {
                     Spinner spinner;
-                    spinner = (Spinner)initialDialog.findViewById(SPIN_LOCATIONS);
+                    spinner = initialDialog.findViewById(SPIN_LOCATIONS);
                     String strValue = spinner.getSelectedItem().toString();
                     Integer nSelectedLocationId=null;
                     // The name is mapped back to its id by linear search. With duplicate names,

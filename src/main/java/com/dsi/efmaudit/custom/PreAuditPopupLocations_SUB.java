@@ -36,9 +36,9 @@ public class PreAuditPopupLocations_SUB {
         initialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         initialDialog.setCanceledOnTouchOutside(false);
         initialDialog.setContentView(R.layout.pre_audit_layout);
-        final LinearLayout mainLinLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLinLayout);
+        final LinearLayout mainLinLayout = initialDialog.findViewById(R.id.mainLinLayout);
         mainLinLayout.setWeightSum(2);
-        Button btn_Yes = (Button)initialDialog.findViewById(R.id.btn_binYes);
+        Button btn_Yes = initialDialog.findViewById(R.id.btn_binYes);
         btn_Yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
         btn_Yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class PreAuditPopupLocations_SUB {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(v.isEnabled()) {
                     Spinner spinner;
-                    spinner = (Spinner)initialDialog.findViewById(SPIN_LOCATIONS);
+                    spinner = initialDialog.findViewById(SPIN_LOCATIONS);
                     String strValue = spinner.getSelectedItem().toString();
                     Integer nSelectedLocationId=null;
                     // Floor names are mapped back to ids by linear search; with duplicate names

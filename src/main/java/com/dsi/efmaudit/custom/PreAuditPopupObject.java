@@ -36,9 +36,9 @@ public class PreAuditPopupObject {
         initialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         initialDialog.setCanceledOnTouchOutside(false);
         initialDialog.setContentView(R.layout.pre_audit_layout);
-        final LinearLayout mainLinLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLinLayout);
+        final LinearLayout mainLinLayout = initialDialog.findViewById(R.id.mainLinLayout);
 
-        Button btn_Yes = (Button)initialDialog.findViewById(R.id.btn_binYes);
+        Button btn_Yes = initialDialog.findViewById(R.id.btn_binYes);
         btn_Yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
         btn_Yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class PreAuditPopupObject {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(v.isEnabled()) {
                     Spinner spinner;
-                    spinner = (Spinner)initialDialog.findViewById(SPIN_LOCATIONS);
+                    spinner = initialDialog.findViewById(SPIN_LOCATIONS);
                     // Uses the position rather than the name, so objects with equal names are
                     // still told apart.
                     objServer.SetActiveObject(spinner.getSelectedItemPosition());

@@ -59,7 +59,7 @@ public class TaskViewer {
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         initialDialog.getWindow().setAttributes(params);
 
-        RelativeLayout layoutMainAll = (RelativeLayout)initialDialog.findViewById(R.id.mainLayoutTopT);
+        RelativeLayout layoutMainAll = initialDialog.findViewById(R.id.mainLayoutTopT);
 
         LinearLayout layoutMain = new LinearLayout(Globals.activity);
         LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -45,12 +45,12 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V> {
      * are shared, not cloned.
      */
     public static <K1, K2, V> TwoWayHashmap<K1,TwoWayHashmap<K2, V>> deepCopy(TwoWayHashmap<K1,TwoWayHashmap<K2, V>> original) {
-        TwoWayHashmap<K1,TwoWayHashmap<K2, V>> copy = new TwoWayHashmap();
+        TwoWayHashmap<K1,TwoWayHashmap<K2, V>> copy = new TwoWayHashmap<>();
         for (Map.Entry<K1,TwoWayHashmap<K2, V>> entry : original.entrySet())
         {
             TwoWayHashmap<K2, V> mapcopy = new TwoWayHashmap<K2, V>();
 
-            for (Map.Entry<K2, V> entry2 : ((TwoWayHashmap<K2, V>)entry.getValue()).entrySet())
+            for (Map.Entry<K2, V> entry2 : entry.getValue().entrySet())
             {
                 mapcopy.put(entry2.getKey(), entry2.getValue());
             }
@@ -64,7 +64,7 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V> {
      * One-level copy: keys and values are the same references as in original.
      */
     public static <K, V> TwoWayHashmap<K,V> deepCopyOriginal(TwoWayHashmap<K, V> original) {
-        TwoWayHashmap<K, V> copy = new TwoWayHashmap();
+        TwoWayHashmap<K, V> copy = new TwoWayHashmap<>();
         for (Map.Entry<K, V> entry : original.entrySet())
         {
             copy.put(entry.getKey(), entry.getValue());

@@ -38,9 +38,9 @@ public class TagCafsAudit_Dialog
 		initialDialog.setContentView(R.layout.tag_layout);
 		initialDialog.setTitle("Sub-location " + objServer.tagInfo.nSubLocationID);
 
-		LinearLayout dialogLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLayout);
+		LinearLayout dialogLayout = initialDialog.findViewById(R.id.mainLayout);
 
-		Button btn_tagSave = (Button)initialDialog.findViewById(R.id.btn_tagSave);
+		Button btn_tagSave = initialDialog.findViewById(R.id.btn_tagSave);
 		btn_tagSave.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 		btn_tagSave.setOnClickListener(new OnClickListener()
 		{

@@ -69,15 +69,15 @@ public class TagRegisterCustom {
 		
 		TextView tv;
 		
-		tv = (TextView)initialDialog.findViewById(android.R.id.title);
+		tv = initialDialog.findViewById(android.R.id.title);
 		// This lets a long tag ID wrap onto more lines instead of being cut off.
 		tv.setSingleLine(false);
 	    tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 	    tv.setGravity(Gravity.CENTER);
 	    
-	    final LinearLayout dialogLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLayout);
+	    final LinearLayout dialogLayout = initialDialog.findViewById(R.id.mainLayout);
 		
-		Button btn_tagSave = (Button)initialDialog.findViewById(R.id.btn_tagSave);
+		Button btn_tagSave = initialDialog.findViewById(R.id.btn_tagSave);
 		btn_tagSave.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 		
 		btn_tagSave.setOnClickListener(new OnClickListener() {
@@ -241,7 +241,7 @@ public class TagRegisterCustom {
 									spinObject.setSelection(0);
 									OnObjectSelected();			
 									
-									if (spinObject.getParent()!=null && !arViews.contains((View)spinObject.getParent())) {									
+									if (spinObject.getParent()!=null && !arViews.contains(spinObject.getParent())) {									
 										((View)spinObject.getParent()).setVisibility(View.VISIBLE);
 									}	
 																	
@@ -532,7 +532,7 @@ public class TagRegisterCustom {
 				}
 				
 				SpinnerAdapter dataAdapter = new SpinnerAdapter(Globals.activity,android.R.layout.simple_spinner_item,
-					  (String[])objInfo.mapCustomLocation.values().toArray(new String[objInfo.mapCustomLocation.size()]));
+					  objInfo.mapCustomLocation.values().toArray(new String[objInfo.mapCustomLocation.size()]));
 				dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 															
 				spinLocation.setAdapter(dataAdapter);
@@ -638,7 +638,7 @@ public class TagRegisterCustom {
 	 * reset first, so switching type or object clears anything already typed.
 	 */
 	public void RefreshCafs() {
-		LinearLayout dialogLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLayout);
+		LinearLayout dialogLayout = initialDialog.findViewById(R.id.mainLayout);
 		
 		dialogLayout.removeAllViews();
 		
