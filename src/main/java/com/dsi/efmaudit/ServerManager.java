@@ -339,10 +339,6 @@ public class ServerManager implements Serializable
         {
             Globals.bContinueAuditWithAnotherArea = false;
 
-            Calendar calCurrent = Calendar.getInstance();
-            calCurrent.get(Calendar.MONTH);
-            calCurrent.get(Calendar.YEAR);
-
             curTaskForAudit = null;
 
             txtSignedBy = null;
@@ -604,8 +600,7 @@ public class ServerManager implements Serializable
 
     public boolean VerifyPassCode(String strPassCode)
     {
-        boolean bRes = (strRecoverPassCode.compareTo(strPassCode) == 0);
-        return bRes;
+        return strRecoverPassCode.compareTo(strPassCode) == 0;
     }
 
     public void ForgottenPasswordStep2()
@@ -675,8 +670,7 @@ public class ServerManager implements Serializable
                     {
                         if (!arClients[nCl].arObjects[nObj].mapAuditConfig.containsKey("hide_object"))
                         {
-                            String strObjToPush = arClients[nCl].arObjects[nObj].strName;
-                            arOutputString.add(strObjToPush);
+                            arOutputString.add(arClients[nCl].arObjects[nObj].strName);
                         }
                     }
                 }
@@ -704,8 +698,7 @@ public class ServerManager implements Serializable
                     {
                         if (!arClients[nCl].arObjects[nObj].mapAuditConfig.containsKey("hide_object"))
                         {
-                            ObjectInfo strObjToPush = arClients[nCl].arObjects[nObj];
-                            arOutputString.add(strObjToPush);
+                            arOutputString.add(arClients[nCl].arObjects[nObj]);
                         }
                     }
                 }

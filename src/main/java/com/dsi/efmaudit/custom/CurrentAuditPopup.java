@@ -152,14 +152,11 @@ public class CurrentAuditPopup
 					// on tvArea carrying the id TV_AUDIT_AREA.
 					paramsSpinner.addRule(RelativeLayout.ALIGN_BASELINE, TV_AUDIT_AREA);
 					paramsSpinner.addRule(RelativeLayout.RIGHT_OF, TV_AUDIT_AREA);
-					String[] naValues = new String[] {"NA"};
 					areaSpinner.setAdapter(dataAdapter);
 					areaSpinner.setId(SPIN_AREA);
 
 					areaSpinner.setLayoutParams(paramsSpinner);
 					areaSpinner.setBackgroundResource(R.drawable.item_rounded_gray);
-					
-					final TwoWayHashmap mapMultiTargetsToUse = mapMultiTargets;
 					
 					OnItemSelectedListener liListener = new OnItemSelectedListener()
 					{
@@ -170,7 +167,7 @@ public class CurrentAuditPopup
 						public void onItemSelected(AdapterView<?> parent, View view,int position, long id) 
 						{
 							String selectedTarget = ((Spinner)initialDialog.findViewById(SPIN_MULTI_TARGET)).getSelectedItem().toString();
-							objServer.currAuditInfo.nMultitargetID =(Integer) mapMultiTargetsToUse.getSwapped(selectedTarget);
+							objServer.currAuditInfo.nMultitargetID =(Integer) mapMultiTargets.getSwapped(selectedTarget);
 													
 							if (mapRiskAreas != null)
 							{
@@ -196,7 +193,7 @@ public class CurrentAuditPopup
 							// them into currAuditInfo. This also happens on the selection callback
 							// Android fires after the adapter is set.
 							String selectedTarget = ((Spinner)initialDialog.findViewById(SPIN_MULTI_TARGET)).getSelectedItem().toString();
-							objServer.currAuditInfo.nMultitargetID =(Integer) mapMultiTargetsToUse.getSwapped(selectedTarget);
+							objServer.currAuditInfo.nMultitargetID =(Integer) mapMultiTargets.getSwapped(selectedTarget);
 													
 							if (mapRiskAreas != null)
 							{

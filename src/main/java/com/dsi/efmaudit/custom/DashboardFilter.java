@@ -236,9 +236,8 @@ public class DashboardFilter {
 
        // Carries the displayed text over from the previous button, so a picked date survives when
        // the view is rebuilt.
-       Button szButton = this.timePickerControl;
-        if(szButton != null ){
-            Value =   szButton.getText();
+        if(this.timePickerControl != null ){
+            Value =   this.timePickerControl.getText();
         }
         // set the Data picker
         this.timePickerControl = new Button(Globals.activity);
@@ -364,9 +363,6 @@ public class DashboardFilter {
             public void onNothingSelected(AdapterView<?> parent) {}
         };
         filterSpinner.setOnItemSelectedListener(onItemSelectedListener);
-
-        LinearLayout.LayoutParams layTime = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layTime.setMargins(10, 0, (int)Globals.activity.getResources().getDimension(R.dimen.margin_10), 0);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(15, 0, 0, 0);

@@ -71,8 +71,7 @@ public class PreAuditPopupLocations {
         cfLocations.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(v.isEnabled()) {
-                    Spinner spinner;
-                    spinner = initialDialog.findViewById(SPIN_LOCATIONS);
+                    Spinner spinner = initialDialog.findViewById(SPIN_LOCATIONS);
                     String strValue = spinner.getSelectedItem().toString();
                     Integer nSelectedLocationId=null;
                     // The name is mapped back to its id by linear search. With duplicate names,

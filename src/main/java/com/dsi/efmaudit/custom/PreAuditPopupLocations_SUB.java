@@ -62,7 +62,6 @@ public class PreAuditPopupLocations_SUB {
                 // A sub-location not yet in this session's scanned list is added and reported as
                 // started; if it is already listed, it is removed and the CAF dialog opens for it.
                 if(objServer.tagInfo.action == ServerManager.TagActions.CAF_SCAN) {
-                    int nTotalTagsPerSession = objServer.arScannedTags.size();
                     boolean bTagFound=false;
                     for (int i = 0; i < objServer.arScannedTags.size(); i++) {
                         if (objServer.arScannedTags.get(i).nSubLocationID == objServer.tagInfo.nSubLocationID) {
@@ -115,8 +114,7 @@ public class PreAuditPopupLocations_SUB {
         cfLocations.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(v.isEnabled()) {
-                    Spinner spinner;
-                    spinner = initialDialog.findViewById(SPIN_LOCATIONS);
+                    Spinner spinner = initialDialog.findViewById(SPIN_LOCATIONS);
                     String strValue = spinner.getSelectedItem().toString();
                     Integer nSelectedLocationId=null;
                     // Floor names are mapped back to ids by linear search; with duplicate names

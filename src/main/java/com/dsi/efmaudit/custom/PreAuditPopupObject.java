@@ -70,8 +70,7 @@ public class PreAuditPopupObject {
         cfLocations.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(v.isEnabled()) {
-                    Spinner spinner;
-                    spinner = initialDialog.findViewById(SPIN_LOCATIONS);
+                    Spinner spinner = initialDialog.findViewById(SPIN_LOCATIONS);
                     // Uses the position rather than the name, so objects with equal names are
                     // still told apart.
                     objServer.SetActiveObject(spinner.getSelectedItemPosition());

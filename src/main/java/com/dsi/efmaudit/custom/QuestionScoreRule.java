@@ -27,8 +27,7 @@ public class QuestionScoreRule {
             }
             JSONArray jArRules=jData.getJSONArray("limits");
             for(int i=0;i<jArRules.length();i++){
-                Rule tmpRule=new Rule(jArRules.getJSONObject(i));
-                arRules.add(tmpRule);
+                arRules.add(new Rule(jArRules.getJSONObject(i)));
             }
         }catch (JSONException e){
             e.printStackTrace();

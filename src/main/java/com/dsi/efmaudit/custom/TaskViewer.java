@@ -156,8 +156,6 @@ public class TaskViewer {
             // Add Titles
             if (i==0){
                 TextView texto = new TextView(Globals.activity);
-
-                texto = new TextView(Globals.activity);
                 texto.setText(Globals.activity.getString(R.string.Subject));
                 texto.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
                 texto.setGravity(Gravity.CENTER);

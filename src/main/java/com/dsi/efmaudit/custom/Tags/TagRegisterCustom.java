@@ -67,9 +67,7 @@ public class TagRegisterCustom {
 		initialDialog.setContentView(R.layout.tag_layout);
 		initialDialog.setTitle("Register TAG # " + objServer.strTagID);
 		
-		TextView tv;
-		
-		tv = initialDialog.findViewById(android.R.id.title);
+		TextView tv = initialDialog.findViewById(android.R.id.title);
 		// This lets a long tag ID wrap onto more lines instead of being cut off.
 		tv.setSingleLine(false);
 	    tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
@@ -572,19 +570,16 @@ public class TagRegisterCustom {
 						strRegionLabel = ci.mapClientConfig.get("MultiTargetLabel");
 					}
 					
-					String strAreaLabelDefault = Globals.activity.getString(R.string.Area);
-					String strAreaLabel = strAreaLabelDefault;
+					String strAreaLabel = Globals.activity.getString(R.string.Area);
 					if (ci.mapClientConfig.containsKey("AreaLabel")) {
 						strAreaLabel = ci.mapClientConfig.get("AreaLabel");
 					}
 					
 					cafMultiTargets = new CustomAuditField(Types.DOUBLE_DROPDOWN, strRegionLabel, mapMultiTargets, false);
 					
-					TwoWayHashmap<Integer,String> mapRiskAreas = new TwoWayHashmap<Integer,String>();
-					
-					// Work on a deep copy so the key-0 "Select" entry is not added to the object's
+					// Work on a copy so the key-0 "Select" entry is not added to the object's
 					// or client's own map.
-					mapRiskAreas = TwoWayHashmap.deepCopyOriginal(mapMultiTargets);
+					TwoWayHashmap<Integer,String> mapRiskAreas = TwoWayHashmap.deepCopyOriginal(mapMultiTargets);
 					
 					// Key 0 is used as the "Select" placeholder entry.
 					mapRiskAreas.put(0, "--- " + Globals.activity.getString(R.string.Select) + " ---");
