@@ -686,7 +686,7 @@ public class ServerManager implements Serializable
 
     public ArrayList <ObjectInfo> GetObjectInfoByClient(int nClienId)
     {
-        ArrayList<ObjectInfo> arOutputString = new ArrayList<ObjectInfo>();
+        ArrayList<ObjectInfo> arOutputObjects = new ArrayList<ObjectInfo>();
 
         try
         {
@@ -698,7 +698,7 @@ public class ServerManager implements Serializable
                     {
                         if (!arClients[nCl].arObjects[nObj].mapAuditConfig.containsKey("hide_object"))
                         {
-                            arOutputString.add(arClients[nCl].arObjects[nObj]);
+                            arOutputObjects.add(arClients[nCl].arObjects[nObj]);
                         }
                     }
                 }
@@ -709,7 +709,7 @@ public class ServerManager implements Serializable
             e.printStackTrace();
         }
 
-        return arOutputString;
+        return arOutputObjects;
     }
 
     public ArrayList<String> GetAuditsByObject(boolean bWithLocation)
@@ -1277,13 +1277,13 @@ public class ServerManager implements Serializable
             arManagerLines.add("Second Line Manager");
             arManagerLines.add("Third Line Manager");
 
-            DashboardFilter dashCitiesFilter = new DashboardFilter(this, "ManagerLineFilter", "", true, 0);
-            dashCitiesFilter.SetValues(arManagerLines);
-            dashCitiesFilter.isStringValueType = false;
-            dashCitiesFilter.arFiltersToReset.add("ManagerLocationsFilter") ;
-            dashCitiesFilter.arFiltersToReset.add("ManagerFilter") ;
+            DashboardFilter dashManagerLinesFilter = new DashboardFilter(this, "ManagerLineFilter", "", true, 0);
+            dashManagerLinesFilter.SetValues(arManagerLines);
+            dashManagerLinesFilter.isStringValueType = false;
+            dashManagerLinesFilter.arFiltersToReset.add("ManagerLocationsFilter") ;
+            dashManagerLinesFilter.arFiltersToReset.add("ManagerFilter") ;
 
-            filters.add(dashCitiesFilter);
+            filters.add(dashManagerLinesFilter);
         }
 
         if (GetActiveClient().mapClientConfig.containsKey("loyds_subdash_1"))
@@ -1393,11 +1393,11 @@ public class ServerManager implements Serializable
 
     public AuditInfo GetAuditByChildIndex(int nTreeIndex)
     {
-        for (int nObj = 0; nObj < arAudits.length; nObj++)
+        for (int nAud = 0; nAud < arAudits.length; nAud++)
         {
-            if (arAudits[nObj].nTreeIndex == nTreeIndex)
+            if (arAudits[nAud].nTreeIndex == nTreeIndex)
             {
-                return arAudits[nObj];
+                return arAudits[nAud];
             }
         }
         return arAudits[0];
@@ -1590,7 +1590,7 @@ public class ServerManager implements Serializable
     }
 
 
-    public ArrayList<String> GetAuditsFiltered(String strSearch, boolean bFlag)
+    public ArrayList<String> GetAuditsFiltered(String strSearch, boolean bWithObjectName)
     {
         ArrayList <String> arOutputStrings = new ArrayList<>();
 
@@ -1640,7 +1640,7 @@ public class ServerManager implements Serializable
             {
                 arAudits[nA].nTreeIndex = nAuTrIdx++;
 
-                if (bFlag == true)
+                if (bWithObjectName == true)
                 {
                     String strDate = GetObjectNameByAudit(arAudits[nA].nObjectId) + arAudits[nA].strDate;
                     arOutputStrings.add(strDate);

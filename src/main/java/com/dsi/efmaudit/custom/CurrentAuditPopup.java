@@ -119,8 +119,8 @@ public class CurrentAuditPopup
 				areaSpinner = new Spinner(Globals.activity);
 				// The area list is found by a reverse lookup of the spinner's displayed name to
 				// its multi-target id, so names in mapMultiTargets must be unique.
-				int ind = mapRiskAreas.get( mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).size();
-				SpinnerAdapter dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapRiskAreas.get( mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[ind]));
+				int nAreaCount = mapRiskAreas.get( mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).size();
+				SpinnerAdapter dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapRiskAreas.get( mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[nAreaCount]));
 				dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				areaSpinner.setAdapter(dataAdapter);
 				areaSpinner.setSelection(dataAdapter.getPosition(mapRiskAreas.get(Globals.activity.objServer.currAuditInfo.nMultitargetID).get(objServer.currAuditInfo.nRiskAreaId)));
@@ -229,7 +229,7 @@ public class CurrentAuditPopup
 	 {
 		try
 		{
-			int ind;
+			int nAreaCount;
 			SpinnerAdapter dataAdapter;
 			TwoWayHashmap mapMultiTargets;
 			if (m_objServer.GetActiveObject().mapMultiTargets != null)
@@ -237,8 +237,8 @@ public class CurrentAuditPopup
 			else
 				mapMultiTargets = m_objServer.GetActiveClient().mapMultiTargets;
 			
-			ind = mapRiskAreas.get(mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).size();
-			dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapRiskAreas.get(mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[ind]));
+			nAreaCount = mapRiskAreas.get(mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).size();
+			dataAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapRiskAreas.get(mapMultiTargets.getSwapped(multiField.spinner.getSelectedItem().toString())).values().toArray(new String[nAreaCount]));
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 			areaSpinner.setAdapter(dataAdapter);

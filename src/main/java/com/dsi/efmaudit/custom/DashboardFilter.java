@@ -80,7 +80,7 @@ public class DashboardFilter {
      */
     public ArrayList<String> arFiltersToReset;
 
-    public DashboardFilter(ServerManager obj, String strName, String strVal, boolean isIndex, int offset)
+    public DashboardFilter(ServerManager obj, String strName, String strCaption, boolean isIndex, int offset)
     {
         bIsManagersFilter = false;
         bIsMultitargetFilter = false;
@@ -89,7 +89,7 @@ public class DashboardFilter {
         nSelectedIndex = 0;
         objServer = obj;
         strFilterName = strName;
-        strLabel = strVal;
+        strLabel = strCaption;
         isIndexValueType = isIndex;
         nValueOffset = offset;
         // Only index-type filters get a value here. The other types stay null until ResetValue or
@@ -134,7 +134,7 @@ public class DashboardFilter {
         }
     }
 
-    public String GetFilterNamer()
+    public String GetFilterName()
     {
         return strFilterName;
     }

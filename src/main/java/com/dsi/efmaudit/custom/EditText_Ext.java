@@ -19,8 +19,8 @@ public class EditText_Ext extends AppCompatEditText
 		super(context, attrs);
 	}
 
-	public EditText_Ext(Context context, AttributeSet attrs, int i) {
-		super(context, attrs, i);
+	public EditText_Ext(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
 	/**

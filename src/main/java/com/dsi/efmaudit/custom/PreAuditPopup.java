@@ -86,8 +86,8 @@ public class PreAuditPopup {
 
             // Items are the map values in iteration order. Positions are turned back into ids by
             // name through getSwapped, so two targets with the same name cannot be told apart.
-            final SpinnerAdapter locationsAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapMultiTargetsToUse.values().toArray(new String[mapMultiTargetsToUse.size()]));
-            locationsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            final SpinnerAdapter multiTargetsAdapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, mapMultiTargetsToUse.values().toArray(new String[mapMultiTargetsToUse.size()]));
+            multiTargetsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             int resForTypeOfAudit=R.string.TypeOfAudit;
             if(objServer.GetActiveClient().nType == 14){
                 resForTypeOfAudit=R.string.Region;
@@ -104,7 +104,7 @@ public class PreAuditPopup {
             if(objServer.GetActiveObject().mapAuditConfig.containsKey("tag_choose_area")) {
                 if(objServer.tagInfo != null){
                     if(objServer.tagInfo.nMultitargetID>0) {
-                        SelectedType = locationsAdapter.getPosition(mapMultiTargetsToUse.get(objServer.tagInfo.nMultitargetID));
+                        SelectedType = multiTargetsAdapter.getPosition(mapMultiTargetsToUse.get(objServer.tagInfo.nMultitargetID));
                     }
                 }
             }
@@ -112,10 +112,10 @@ public class PreAuditPopup {
             // target wins over the tag's.
             if (Globals.bContinueAuditWithAnotherArea == true && objServer.GetActiveObject().mapAuditConfig.containsKey("continue_audit_with_other_area")) {
                 if (nCurrentMultitargetID > 0) {
-                    SelectedType = locationsAdapter.getPosition(mapMultiTargetsToUse.get(nCurrentMultitargetID));
+                    SelectedType = multiTargetsAdapter.getPosition(mapMultiTargetsToUse.get(nCurrentMultitargetID));
                 }
             }
-            final MainActivity.CustomField cfMultiTargets = MainActivity.GetDropDownField(-1, SPIN_MULTI_TARGET, null, true, SelectedType, locationsAdapter, false, null, false, strTypeOfAudit);
+            final MainActivity.CustomField cfMultiTargets = MainActivity.GetDropDownField(-1, SPIN_MULTI_TARGET, null, true, SelectedType, multiTargetsAdapter, false, null, false, strTypeOfAudit);
             // Index 0 puts the target drop-down above the layout's existing content.
             mainLinLayout.addView(cfMultiTargets.layout, 0);
             if (objServer.GetActiveObject().mapRiskAreas != null) {

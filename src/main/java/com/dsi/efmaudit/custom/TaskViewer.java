@@ -435,15 +435,15 @@ public class TaskViewer {
                     // The action tells MainActivity which flow to start. CLEAR_TOP with SINGLE_TOP
                     // delivers the intent to the running MainActivity instead of creating a new
                     // one, and the dialog closes afterwards.
-                    Intent iLogin = new Intent(Globals.activity, MainActivity.class);
+                    Intent iTask = new Intent(Globals.activity, MainActivity.class);
                     if (task.bForAudit)
-                        iLogin.setAction("TaskStartAudit");
+                        iTask.setAction("TaskStartAudit");
                     else
-                        iLogin.setAction("CompleteTask");
+                        iTask.setAction("CompleteTask");
 
-                    iLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    iTask.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                    Globals.activity.startActivity(iLogin);
+                    Globals.activity.startActivity(iTask);
                     Close();
                 }
             });
@@ -463,8 +463,8 @@ public class TaskViewer {
     public void AnalizeBatches() {
         // Walking backwards, only the last open task of each batch stays visible
         List<Integer> arrBatches = new ArrayList<Integer>();
-        for (int nID = objServer.arTasks.size()-1; nID>=0;nID--){
-            TaskInfo task = objServer.arTasks.get(nID);
+        for (int nIdx = objServer.arTasks.size()-1; nIdx>=0;nIdx--){
+            TaskInfo task = objServer.arTasks.get(nIdx);
             if (task.BatchNumber>0){
                 if (arrBatches.contains(task.BatchNumber) && !task.bCompleted)
                     task.bHide = true;

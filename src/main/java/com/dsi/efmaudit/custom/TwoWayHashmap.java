@@ -63,7 +63,7 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V> {
     /**
      * One-level copy: keys and values are the same references as in original.
      */
-    public static <K, V> TwoWayHashmap<K,V> deepCopyOriginal(TwoWayHashmap<K, V> original) {
+    public static <K, V> TwoWayHashmap<K,V> shallowCopy(TwoWayHashmap<K, V> original) {
         TwoWayHashmap<K, V> copy = new TwoWayHashmap<>();
         for (Map.Entry<K, V> entry : original.entrySet())
         {

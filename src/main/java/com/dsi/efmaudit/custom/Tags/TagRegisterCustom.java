@@ -40,7 +40,7 @@ public class TagRegisterCustom {
 	LinearLayout layoutFieldLoc;		
 	ArrayList<View> arViews;
 	CustomAuditField cafMultiTargets;
-	CustomAuditField cafRiskAreas;
+	CustomAuditField cafTarget;
 	public static ArrayList<CustomAuditField> arCafs;
 	
 	/**
@@ -50,7 +50,7 @@ public class TagRegisterCustom {
 	public TagRegisterCustom() {
 		layoutFieldLoc = new LinearLayout(Globals.activity);
 		cafMultiTargets = null;
-		cafRiskAreas = null;
+		cafTarget = null;
 	}
 	
 	public void Initialize(ServerManager objServer) {
@@ -124,7 +124,7 @@ public class TagRegisterCustom {
 							}
 						} else {
 							try {
-								Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafRiskAreas.GetValue());
+								Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafTarget.GetValue());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -214,8 +214,8 @@ public class TagRegisterCustom {
 		spinClient.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View v,
+					int position, long id) {
 				
 				Handler handlerClientObjects = new Handler() {
 
@@ -298,7 +298,7 @@ public class TagRegisterCustom {
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}			
 		});
@@ -349,8 +349,8 @@ public class TagRegisterCustom {
 		spinType.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View v,
+					int position, long id) {
 				// This does the same old-field cleanup as the client handler, so a type with no
 				// fields leaves no stale fields behind.
 				if (arCafs!=null) {
@@ -376,7 +376,7 @@ public class TagRegisterCustom {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}			
 		});
@@ -409,15 +409,15 @@ public class TagRegisterCustom {
 		spinObject.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View v,
+					int position, long id) {
 
 
 				OnObjectSelected();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}			
 		});
@@ -546,9 +546,9 @@ public class TagRegisterCustom {
 				arViews.remove(cafMultiTargets.GetLayoutField());
 				cafMultiTargets = null;
 			}
-			if (cafRiskAreas!=null && cafRiskAreas.GetLayoutField()!=null && cafRiskAreas.GetLayoutField().getParent()!=null) {
-				arViews.remove(cafRiskAreas.GetLayoutField());
-				cafRiskAreas = null;
+			if (cafTarget!=null && cafTarget.GetLayoutField()!=null && cafTarget.GetLayoutField().getParent()!=null) {
+				arViews.remove(cafTarget.GetLayoutField());
+				cafTarget = null;
 			}
 			
 			ClientInfo ci = Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()];
@@ -579,11 +579,11 @@ public class TagRegisterCustom {
 					
 					// Work on a copy so the key-0 "Select" entry is not added to the object's
 					// or client's own map.
-					TwoWayHashmap<Integer,String> mapRiskAreas = TwoWayHashmap.deepCopyOriginal(mapMultiTargets);
+					TwoWayHashmap<Integer,String> mapTargetsWithSelect = TwoWayHashmap.shallowCopy(mapMultiTargets);
 					
 					// Key 0 is used as the "Select" placeholder entry.
-					mapRiskAreas.put(0, "--- " + Globals.activity.getString(R.string.Select) + " ---");
-					cafMultiTargets.InitDoubleSpinner(mapRiskAreas, objInfo.mapRiskAreas, strAreaLabel);
+					mapTargetsWithSelect.put(0, "--- " + Globals.activity.getString(R.string.Select) + " ---");
+					cafMultiTargets.InitDoubleSpinner(mapTargetsWithSelect, objInfo.mapRiskAreas, strAreaLabel);
 					
 					cafMultiTargets.strValueName = "TargetID";
 					cafMultiTargets.strValue2Name = "AreaID";
@@ -607,17 +607,17 @@ public class TagRegisterCustom {
 					}
 					
 					// The placeholder goes in first, then the real targets are added after it.
-					TwoWayHashmap<Integer,String> mapCustomTypes = new TwoWayHashmap<Integer,String>();
-					mapCustomTypes.put(0, "--- " + Globals.activity.getString(R.string.Select) + " ---");
-					mapCustomTypes.putAll(mapMultiTargets);
+					TwoWayHashmap<Integer,String> mapTargetsWithSelect = new TwoWayHashmap<Integer,String>();
+					mapTargetsWithSelect.put(0, "--- " + Globals.activity.getString(R.string.Select) + " ---");
+					mapTargetsWithSelect.putAll(mapMultiTargets);
 					
-					cafRiskAreas = new CustomAuditField(Types.TYPE_DROPDOWN, strRegionLabel, mapCustomTypes, false);
+					cafTarget = new CustomAuditField(Types.TYPE_DROPDOWN, strRegionLabel, mapTargetsWithSelect, false);
 					
-					cafRiskAreas.strValueName = "TargetID";					
-					cafRiskAreas.bBiggerMargins = true;
-					cafRiskAreas.contextParent = initialDialog.getContext();
+					cafTarget.strValueName = "TargetID";					
+					cafTarget.bBiggerMargins = true;
+					cafTarget.contextParent = initialDialog.getContext();
 					
-					arViews.add(cafRiskAreas.GetView(true, cafRiskAreas.GetValue(), false));
+					arViews.add(cafTarget.GetView(true, cafTarget.GetValue(), false));
 				}
 			}
 			
