@@ -64,7 +64,7 @@ public class MainActivity extends Activity
     public TaskInfo taskNew;
 
     static final int REQUEST_SCAN = 15601;
-    static final int REQUEST_PHOTO = 15603;
+    public static final int REQUEST_PHOTO = 15603;
 
     LinearLayout layoutMain;
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.dsi.efmaudit.Globals;
+import com.dsi.efmaudit.MainActivity;
 import com.dsi.efmaudit.R;
 import com.dsi.efmaudit.ServerManager;
 
@@ -196,7 +197,7 @@ public class BarcodeReaderAssistant
 
 					// The camera result comes back to the activity's onActivityResult with this
 					// request code.
-					Globals.activity.startActivityForResult(photoCaptureIntent, 15603);
+					Globals.activity.startActivityForResult(photoCaptureIntent, MainActivity.REQUEST_PHOTO);
 				}
 			}
 		});
