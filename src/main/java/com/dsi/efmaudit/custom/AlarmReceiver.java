@@ -16,7 +16,7 @@ public class AlarmReceiver  extends WakefulBroadcastReceiver
 	{
 		PowerManager pm = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
-		PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK), "teest:TAG");
+		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "teest:TAG");
 
 		// The lock also times out on its own after 100 ms; the sleep keeps it held about that long
 		// before the explicit release.

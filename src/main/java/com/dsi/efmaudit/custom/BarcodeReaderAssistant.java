@@ -82,11 +82,11 @@ public class BarcodeReaderAssistant
 
 		if (Globals.GetSystemType() == Globals.eSystemTypes.CitAudit)
 		{
-			initialDialog.setTitle("This " + "bin has been emptied" + "\n");
+			initialDialog.setTitle("This bin has been emptied\n");
 		}
 		else
 		{
-			initialDialog.setTitle("The " + "bin is checked and everything is in accordance to the Health and Safety regulations." + "\n");
+			initialDialog.setTitle("The bin is checked and everything is in accordance to the Health and Safety regulations.\n");
 		}
 
 		Button btn_Yes = initialDialog.findViewById(R.id.btn_binYes);

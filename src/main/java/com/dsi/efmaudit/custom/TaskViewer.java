@@ -183,7 +183,7 @@ public class TaskViewer {
 
             // A hidden task gets no row but keeps its index. The tags below hold the arTasks
             // index, not the row position, so clicks still map to the right task.
-            if ((task.bHide))
+            if (task.bHide)
                 continue;
 
 

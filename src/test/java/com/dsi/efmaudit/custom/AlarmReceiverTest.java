@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J17: the alarm broadcast wakes the device briefly. */
+/** The alarm broadcast wakes the device briefly. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest
 {
